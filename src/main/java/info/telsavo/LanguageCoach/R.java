@@ -2,9 +2,9 @@ package info.telsavo.LanguageCoach;
 
 public final class R {
     public static final class array {
-        public static final int transcriptions = 0x7f010000;
-        public static final int version = 0x7f010001;
-        public static final int version_size = 0x7f010002;
+        public static final int transcriptions = 0x7f0d0000;
+        public static final int version = 0x7f0d0001;
+        public static final int version_size = 0x7f0d0002;
     }
     public static final class attr {
         public static final int font = 0x7f020000;
