@@ -9,11 +9,12 @@ import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.utils.URIBuilder;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 
 /**
- * Sends a GET to the URL fixed at construction.
+ * Sends a GET to the URL fixed at construction, with the added parameters as its query.
  */
 public class HttpSend {
 	private HttpClient httpClient;
@@ -41,6 +42,7 @@ public class HttpSend {
 	public String sendGet() {
 		String ans = "";
 		try {
+			httpGet.setURI(new URIBuilder(httpGet.getURI()).setParameters(nameValuePairs).build());
 			HttpResponse response = httpClient.execute(httpGet);
 			BufferedReader in = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
 			String line;
