@@ -409,9 +409,10 @@ public class FragmentLangAll extends Fragment implements IConstants, DataLoader.
 			trgtDb.endTransaction();
 			trgtDb.close();
 			
-			// The entry becomes READY only when a target database was opened; otherwise its state
-			// is left unchanged.
+			// The entry becomes READY, with its file in place, only when a target database was
+			// opened; otherwise its state is left unchanged.
 			l.state = Lang.STATE_READY;
+			l.exists = true;
 		}
 	}
 	
