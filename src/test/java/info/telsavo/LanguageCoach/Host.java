@@ -2,9 +2,16 @@ package info.telsavo.LanguageCoach;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import info.telsavo.LanguageCoach.classes.LanguageCoach;
 
@@ -18,6 +25,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -80,5 +88,70 @@ public class Host {
 			Thread.sleep(10);
 		}
 		throw new AssertionError("timed out");
+	}
+
+	/** Lets time pass with the main looper running, as on the phone. */
+	static void pause(int millis) throws InterruptedException {
+		for (int i = 0; i < millis / 10; i++) {
+			idle();
+			Thread.sleep(10);
+		}
+	}
+
+	static String title(Main main) {
+		return ((TextView) main.getActionBar().getCustomView().findViewById(R.id.title)).getText().toString();
+	}
+
+	static Fragment top(FragmentActivity activity) {
+		return activity.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+	}
+
+	/** The row of a list whose text holds the given text, laid out as the list shows it. */
+	static View row(ListView list, String text) {
+		list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 1080, 4000);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if (texts(list.getChildAt(i)).contains(text)) return list.getChildAt(i);
+		}
+		throw new AssertionError(text + " not in " + texts(list));
+	}
+
+	static void clickRow(ListView list, String text) {
+		View row = row(list, text);
+		int position = list.getPositionForView(row);
+		list.performItemClick(row, position, list.getItemIdAtPosition(position));
+		idle();
+	}
+
+	/** Every text that a view and its children show, one per line. */
+	static String texts(View view) {
+		if (view instanceof TextView) return ((TextView) view).getText() + "\n";
+		StringBuilder all = new StringBuilder();
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) all.append(texts(((ViewGroup) view).getChildAt(i)));
+		}
+		return all.toString();
+	}
+
+	/** The dialog on top, as the user sees it. */
+	static AlertDialog dialog() {
+		return (AlertDialog) ShadowDialog.getLatestDialog();
+	}
+
+	static String message(AlertDialog dialog) {
+		return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+	}
+
+	/** Presses a button of the dialog on top and lets the app react. */
+	static void press(int button) {
+		dialog().getButton(button).performClick();
+		idle();
+	}
+
+	/** Downloads and installs a language through the list's load button, as the user does. */
+	static void install(Main main, String language) throws Exception {
+		ListView list = (ListView) main.findViewById(R.id.langListView);
+		row(list, language).findViewById(R.id.btnAction).performClick();
+		waitFor(() -> row(list, language).findViewById(R.id.arrow).getVisibility() == View.VISIBLE);
 	}
 }
