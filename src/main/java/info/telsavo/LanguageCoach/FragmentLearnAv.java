@@ -180,8 +180,7 @@ public class FragmentLearnAv extends Fragment implements IConstants {
                     sql = "SELECT t1.code, t1.source, t1.text, '' AS transcription FROM phrases t1 JOIN dbImages.images t2 ON t1.code = t2.code " +
                             "WHERE t1.nesting = 3 AND t1.level = ? AND t2.image1 IS NOT NULL";
                 } else {
-                    dbPhrases.execSQL("ATTACH DATABASE '/data/data/" + getActivity().getPackageName() +
-                            "/databases/database.xmf' as dbTs");
+                    dbPhrases.execSQL("ATTACH DATABASE '" + getActivity().getDatabasePath("database.xmf") + "' as dbTs");
                     // Uses "ts_ru" when the app's locale string is "ru" and the target locale is
                     // not "ua"; otherwise it uses "ts".
                     String tsTable = String.format("dbTs.%s",

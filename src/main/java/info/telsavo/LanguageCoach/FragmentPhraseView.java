@@ -172,8 +172,7 @@ public class FragmentPhraseView extends Fragment implements IConstants {
 						// Attach the transcription database. The table is ts_ru when the app
 						// locale is "ru" and the studied locale is not "ua", and ts otherwise. The
 						// column is named after the studied locale.
-						db.execSQL("ATTACH DATABASE '/data/data/" + getActivity().getPackageName()
-								+ "/databases/database.xmf' as dbTs");
+						db.execSQL("ATTACH DATABASE '" + getActivity().getDatabasePath("database.xmf") + "' as dbTs");
 						String s = "";
 						if (getString(R.string.locale).equals("ru") && !locale.equals("ua"))
 							s += "ts_ru";

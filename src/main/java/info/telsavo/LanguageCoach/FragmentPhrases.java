@@ -199,8 +199,7 @@ public class FragmentPhrases extends Fragment implements IConstants
 				{
 					// The transcription database is attached as dbTs so the join below can name
 					// its tables.
-					dbLang.execSQL ("ATTACH DATABASE '/data/data/" + getActivity().getPackageName() + "/databases/" +
-							"database.xmf' as dbTs");
+					dbLang.execSQL ("ATTACH DATABASE '" + getActivity().getDatabasePath("database.xmf") + "' as dbTs");
 					String tableName;
 					// ts_ru is used only when the app locale is "ru" and the studied locale is not
 					// "ua". Every other case uses ts.
