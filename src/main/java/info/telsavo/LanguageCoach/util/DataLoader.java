@@ -125,7 +125,8 @@ public class DataLoader {
 		private void notifyUpdate(String url) {
 			Bundle extras = new Bundle();
 			extras.putString("finish", url);
-			for(OnActionListener rcv: observers) {
+			// A copy, because a listener may leave its screen, and so remove itself, when told.
+			for(OnActionListener rcv: new ArrayList<OnActionListener>(observers)) {
 				rcv.OnAction(extras);
 			}
 		}
