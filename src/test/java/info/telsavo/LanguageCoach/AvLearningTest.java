@@ -1,0 +1,64 @@
+package info.telsavo.LanguageCoach;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.drawable.BitmapDrawable;
+import android.view.Window;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+
+@RunWith(RobolectricTestRunner.class)
+public class AvLearningTest {
+
+	@Test
+	public void firstLoadsTheUsersOwnLanguageThenShowsAndPlaysEachPhrase() throws Exception {
+		Main main = ExercisesTest.exercise(ExercisesTest.learn(BrowseTest.french(), "New"), 0);
+		main.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, new RoboMenuItem(R.id.item_list));
+		Host.idle();
+		assertEquals(main.getString(R.string.learn_av_text_full), ((TextView) main.findViewById(R.id.infoText)).getText().toString());
+		main.findViewById(R.id.btnLoad).performClick();
+		Host.waitFor(() -> Host.title(main).equals("1 of 10"));
+		assertTrue(new File(main.getFilesDir(), "en.1").exists());
+
+		TextView phrase = (TextView) main.findViewById(R.id.targetPhrase);
+		assertEquals(ExercisesTest.FRENCH.get(phrase.getText().toString()), ((TextView) main.findViewById(R.id.userPhrase)).getText().toString());
+		assertNotNull(((BitmapDrawable) ((ImageView) main.findViewById(R.id.picture)).getDrawable()).getBitmap());
+		// both sounds of the phrase, the learned one and the user's own, are taken out to play
+		Host.waitFor(() -> main.getCacheDir().list().length == 2 && new File(main.getCacheDir(), main.getCacheDir().list()[1]).length() > 0);
+		for (File sound : main.getCacheDir().listFiles()) {
+			assertArrayEquals("RIFF".getBytes(), Arrays.copyOf(Files.readAllBytes(sound.toPath()), 4));
+		}
+
+		main.findViewById(R.id.btnNext).performClick();
+		assertEquals("2 of 10", Host.title(main));
+		main.findViewById(R.id.btnPrev).performClick();
+		main.findViewById(R.id.btnPrev).performClick();
+		assertEquals("10 of 10", Host.title(main));
+		main.onBackPressed();
+		Host.idle();
+	}
+
+	@Test
+	public void aTranscribedLanguageShowsItsTranscriptionInRandomOrder() throws Exception {
+		Main main = ExercisesTest.exercise(ExercisesTest.learn(BrowseTest.open("Russian"), "New"), 0);
+		main.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, new RoboMenuItem(R.id.item_rand));
+		Host.idle();
+		main.findViewById(R.id.btnLoad).performClick();
+		Host.waitFor(() -> Host.title(main).equals("1 of 10"));
+		assertTrue(((TextView) main.findViewById(R.id.targetPhrase)).getText().toString().matches("\\S+ ?\\S*\n[a-z ]+"));
+		main.onBackPressed();
+		Host.idle();
+	}
+}
