@@ -150,9 +150,8 @@ public class FragmentPhrases extends Fragment implements IConstants
 						
 						if (c.getInt(4) == 1)
 						{
-							// Only sort-1 rows get a picture. It is looked up by the text column,
-							// not by code.
-							objectList.get(objectList.size() - 1).addPicture(dbImg, c.getString(2), LanguageCoach.getInstance().getPreviewSize());
+							// Only sort-1 rows get a picture, looked up by code.
+							objectList.get(objectList.size() - 1).addPicture(dbImg, c.getString(1), LanguageCoach.getInstance().getPreviewSize());
 						}
 					}
 					c.moveToNext();
