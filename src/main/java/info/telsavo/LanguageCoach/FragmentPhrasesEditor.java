@@ -164,8 +164,15 @@ public class FragmentPhrasesEditor extends Fragment implements IConstants
 		public void onItemClick (AdapterView<?> parent, View view, int position, long id)
 		{
 			Bundle action = new Bundle();
-			// Action 5 carries no code or position here.
+			// Action 5 opens the entry in the viewer among the user's own entries of its level.
 			action.putInt("action", 5);
+			action.putString("code", objectList.get(position).code);
+			action.putBoolean("isCustomDb", true);
+			SQLiteDatabase db = DatabaseHelper.getReadableDatabase("custom.db");
+			Cursor c = db.rawQuery("SELECT level FROM PHRASES WHERE _id = ?", new String[] {objectList.get(position).id});
+			if (c.moveToFirst()) action.putInt("level", c.getInt(0));
+			c.close();
+			db.close();
 			actionListener.OnAction(action);
 		}
 	};
