@@ -1,0 +1,102 @@
+package info.telsavo.LanguageCoach;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.view.Window;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+
+/** The user's own dictionary of French: its list, its editor and the picker from the wordbook. */
+@RunWith(RobolectricTestRunner.class)
+public class UserDictionaryTest {
+
+	static Main editor() throws Exception {
+		Main main = BrowseTest.french();
+		Host.row((ListView) main.findViewById(R.id.achievementListView), "New").performClick();
+		Host.idle();
+		Host.clickRow((ListView) main.findViewById(R.id.themesListView), "My dictionary");
+		assertEquals("My dictionary", Host.title(main));
+		assertTrue(main.findViewById(R.id.textEmpty).isShown());
+		shadowOf(main).clickMenuItem(R.id.menu_edit);
+		Host.idle();
+		assertEquals("Edit my dictionary", Host.title(main));
+		return main;
+	}
+
+	static void addFrom(Main main, int item) {
+		shadowOf(main).clickMenuItem(R.id.menu_add);
+		main.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, new RoboMenuItem(item));
+		Host.idle();
+	}
+
+	static ListView list(Main main, int id) {
+		return (ListView) main.findViewById(id);
+	}
+
+	static int check(Main main, String phrase) {
+		return shadowOf(((ImageView) Host.row(list(main, R.id.wordsListView), phrase).findViewById(R.id.check)).getDrawable()).getCreatedFromResId();
+	}
+
+	@Test
+	public void untickingInThePickerTakesThePhraseOutAgain() throws Exception {
+		Main main = editor();
+		addFrom(main, R.id.item_from);
+		assertEquals(12, list(main, R.id.wordsListView).getCount());
+		Host.row(list(main, R.id.wordsListView), "pomme").performClick();
+		Host.row(list(main, R.id.wordsListView), "poire").performClick();
+		Host.row(list(main, R.id.wordsListView), "poire").performClick();
+		assertEquals(R.drawable.check_off, check(main, "poire"));
+		main.onBackPressed();
+		Host.idle();
+		assertEquals(1, list(main, R.id.objectsListView).getCount());
+
+		addFrom(main, R.id.item_from);
+		assertEquals(R.drawable.check_on, check(main, "pomme"));
+		assertEquals(R.drawable.check_off, check(main, "poire"));
+	}
+
+	@Test
+	public void theDictionaryShowsThePicturesOfPickedPhrases() throws Exception {
+		Main main = editor();
+		addFrom(main, R.id.item_from);
+		Host.row(list(main, R.id.wordsListView), "pomme").performClick();
+		main.onBackPressed();
+		main.onBackPressed();
+		Host.idle();
+		assertEquals("My dictionary", Host.title(main));
+		View row = Host.row(list(main, R.id.objectsListView), "pomme");
+		assertNotNull(((BitmapDrawable) ((ImageView) row.findViewById(R.id.picture)).getDrawable()).getBitmap());
+	}
+
+	@Test
+	public void tappingAnEntryOpensItInTheViewerAmongTheUsersOwn() throws Exception {
+		Main main = editor();
+		addFrom(main, R.id.item_from);
+		Host.row(list(main, R.id.wordsListView), "pomme").performClick();
+		main.onBackPressed();
+		Host.idle();
+		addFrom(main, R.id.item_my);
+		AlertDialog dialog = Host.dialog();
+		((EditText) dialog.findViewById(R.id.word)).setText("chien");
+		((EditText) dialog.findViewById(R.id.translation)).setText("dog");
+		Host.press(AlertDialog.BUTTON_POSITIVE);
+		assertEquals(2, list(main, R.id.objectsListView).getCount());
+
+		Host.clickRow(list(main, R.id.objectsListView), "chien");
+		Host.waitFor(() -> Host.title(main).endsWith(" of 2"));
+		assertEquals("2 of 2", Host.title(main));
+		assertTrue(Host.texts(main.findViewById(R.id.pager)).contains("chien\ndog"));
+	}
+}
