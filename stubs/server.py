@@ -19,7 +19,7 @@ from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, quote, urlparse
 
 CONTENT = os.path.join(os.path.dirname(os.path.abspath(__file__)), 'content', 'lang')
-PIECE = 256
+PIECE = 128
 accounts = {}
 lock = threading.Lock()
 
@@ -76,7 +76,7 @@ class Handler(BaseHTTPRequestHandler):
                 for piece in iter(lambda: f.read(PIECE), b''):
                     self.wfile.write(piece)
                     self.wfile.flush()
-                    time.sleep(0.002)
+                    time.sleep(0.001)
             except (BrokenPipeError, ConnectionResetError):
                 pass
 

@@ -30,7 +30,7 @@ public class LanguagesTest {
 		View button = Host.row(list, "French").findViewById(R.id.btnAction);
 		assertEquals("Load", ((TextView) button).getText().toString());
 		button.performClick();
-		Host.waitFor(() -> ((TextView) Host.row(list, "French").findViewById(R.id.progressText)).getText().toString().matches("\\d+%"));
+		Host.waitFor(() -> ((TextView) Host.row(list, "French").findViewById(R.id.progressText)).getText().toString().matches("[1-9]\\d*%"));
 		Host.waitFor(() -> Host.row(list, "French").findViewById(R.id.arrow).getVisibility() == View.VISIBLE);
 
 		SQLiteDatabase db = SQLiteDatabase.openDatabase(main.getFilesDir() + "/fr.1", null, SQLiteDatabase.OPEN_READONLY);
