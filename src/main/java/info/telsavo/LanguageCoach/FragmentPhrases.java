@@ -135,9 +135,9 @@ public class FragmentPhrases extends Fragment implements IConstants
 				c.moveToFirst();
 				while (!c.isAfterLast())
 				{
-					// A row is kept only if the images database has an image for its code. Other
-					// rows are skipped.
-					if (Util.phraseHasImage(dbImg, c.getString(1)))
+					// A phrase from the wordbook (sort 1) is kept only if the images database has
+					// an image for its code; the user's own words (sort 2) are always kept.
+					if (c.getInt(4) == 2 || Util.phraseHasImage(dbImg, c.getString(1)))
 					{
 						objectList.add(new Phrase(
 								c.getString(0),
