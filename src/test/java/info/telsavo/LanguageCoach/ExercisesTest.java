@@ -243,4 +243,11 @@ public class ExercisesTest {
 		exercise(main, 7);
 		assertEquals("1 of 2", Host.title(main));
 	}
+
+	@Test
+	public void noWordOfTheLevelSuitsTheLettersExercise() throws Exception {
+		Main main = exercise(learn(BrowseTest.open("Russian"), "New"), 7);
+		assertEquals(main.getString(R.string.dialog_exercise_no_phrases), Host.message(Host.dialog()));
+		assertEquals("Exercises", Host.title(main));
+	}
 }

@@ -1,17 +1,21 @@
 package info.telsavo.LanguageCoach;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.Window;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -80,6 +84,42 @@ public class UserDictionaryTest {
 		assertNotNull(((BitmapDrawable) ((ImageView) row.findViewById(R.id.picture)).getDrawable()).getBitmap());
 	}
 
+	static void addOwn(Main main, String word, String translation) {
+		addFrom(main, R.id.item_my);
+		AlertDialog dialog = Host.dialog();
+		((EditText) dialog.findViewById(R.id.word)).setText(word);
+		((EditText) dialog.findViewById(R.id.translation)).setText(translation);
+		Host.press(AlertDialog.BUTTON_POSITIVE);
+	}
+
+	@Test
+	public void theUsersOwnWordsHaveTheirOwnExercises() throws Exception {
+		Main main = editor();
+		addOwn(main, "chien", "dog");
+		addOwn(main, "chat", "cat");
+		addOwn(main, "oiseau", "bird");
+		main.onBackPressed();
+		Host.idle();
+		assertEquals(3, list(main, R.id.objectsListView).getCount());
+		main.findViewById(R.id.btnLearn).performClick();
+		Host.idle();
+		assertFalse(main.findViewById(R.id.layoutLearn2).isShown());
+		assertTrue(main.findViewById(R.id.layoutLearn3).isShown());
+
+		ExercisesTest.exercise(main, 1);
+		assertEquals("1 of 3", Host.title(main));
+		String word = ((TextView) main.findViewById(R.id.text1)).getText().toString();
+		String translation = word.equals("chien") ? "dog" : word.equals("chat") ? "cat" : "bird";
+		ExercisesTest.answer(main, translation);
+		Host.press(AlertDialog.BUTTON_POSITIVE);
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(main.getFilesDir() + "/custom.db", null, SQLiteDatabase.OPEN_READONLY);
+		Cursor c = db.rawQuery("SELECT level FROM PHRASES WHERE text = ?", new String[] {word});
+		c.moveToFirst();
+		assertEquals(1, c.getInt(0));
+		c.close();
+		db.close();
+	}
+
 	@Test
 	public void tappingAnEntryOpensItInTheViewerAmongTheUsersOwn() throws Exception {
 		Main main = editor();
@@ -87,11 +127,7 @@ public class UserDictionaryTest {
 		Host.row(list(main, R.id.wordsListView), "pomme").performClick();
 		main.onBackPressed();
 		Host.idle();
-		addFrom(main, R.id.item_my);
-		AlertDialog dialog = Host.dialog();
-		((EditText) dialog.findViewById(R.id.word)).setText("chien");
-		((EditText) dialog.findViewById(R.id.translation)).setText("dog");
-		Host.press(AlertDialog.BUTTON_POSITIVE);
+		addOwn(main, "chien", "dog");
 		assertEquals(2, list(main, R.id.objectsListView).getCount());
 
 		Host.clickRow(list(main, R.id.objectsListView), "chien");
