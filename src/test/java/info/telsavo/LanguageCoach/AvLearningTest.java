@@ -36,18 +36,22 @@ public class AvLearningTest {
 		assertEquals(ExercisesTest.FRENCH.get(phrase.getText().toString()), ((TextView) main.findViewById(R.id.userPhrase)).getText().toString());
 		assertNotNull(((BitmapDrawable) ((ImageView) main.findViewById(R.id.picture)).getDrawable()).getBitmap());
 		// both sounds of the phrase, the learned one and the user's own, are taken out to play
-		Host.waitFor(() -> main.getCacheDir().list().length == 2 && new File(main.getCacheDir(), main.getCacheDir().list()[1]).length() > 0);
-		for (File sound : main.getCacheDir().listFiles()) {
-			assertArrayEquals("RIFF".getBytes(), Arrays.copyOf(Files.readAllBytes(sound.toPath()), 4));
-		}
+		try {
+			Host.waitFor(() -> Arrays.stream(main.getCacheDir().listFiles()).filter(f -> f.length() > 0).count() == 2);
+			for (File sound : main.getCacheDir().listFiles()) {
+				assertArrayEquals("RIFF".getBytes(), Arrays.copyOf(Files.readAllBytes(sound.toPath()), 4));
+			}
 
-		main.findViewById(R.id.btnNext).performClick();
-		assertEquals("2 of 10", Host.title(main));
-		main.findViewById(R.id.btnPrev).performClick();
-		main.findViewById(R.id.btnPrev).performClick();
-		assertEquals("10 of 10", Host.title(main));
-		main.onBackPressed();
-		Host.idle();
+			main.findViewById(R.id.btnNext).performClick();
+			assertEquals("2 of 10", Host.title(main));
+			main.findViewById(R.id.btnPrev).performClick();
+			main.findViewById(R.id.btnPrev).performClick();
+			assertEquals("10 of 10", Host.title(main));
+		} finally {
+			// leaving the screen ends its player, which would hold up the app's other background work
+			main.onBackPressed();
+			Host.idle();
+		}
 	}
 
 	@Test
@@ -57,8 +61,11 @@ public class AvLearningTest {
 		Host.idle();
 		main.findViewById(R.id.btnLoad).performClick();
 		Host.waitFor(() -> Host.title(main).equals("1 of 10"));
-		assertTrue(((TextView) main.findViewById(R.id.targetPhrase)).getText().toString().matches("\\S+ ?\\S*\n[a-z ]+"));
-		main.onBackPressed();
-		Host.idle();
+		try {
+			assertTrue(((TextView) main.findViewById(R.id.targetPhrase)).getText().toString().matches("\\S+ ?\\S*\n[a-z ]+"));
+		} finally {
+			main.onBackPressed();
+			Host.idle();
+		}
 	}
 }
