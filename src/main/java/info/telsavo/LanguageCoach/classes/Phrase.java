@@ -4,7 +4,8 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 
 /**
  * One phrase of a language file or of the user dictionary. text and phrase are the two sides of
@@ -47,18 +48,14 @@ public class Phrase {
 	}
 
 	/**
-	 * Sets picture to a square size bitmap with image1 of the code centred in it, as a group's
-	 * picture is drawn. picture stays null when there is no row or no image.
+	 * Sets picture to the code's image1 drawn the way a group's picture is: centred in a square
+	 * of size. picture stays null when there is no row or no image.
 	 */
 	public void addPicture(SQLiteDatabase db, String code, int size)
 	{
-		Bitmap source = load(db, "image1", code);
-		if (source != null)
-		{
-			Bitmap scaled = fit(source, size);
-			picture = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
-			new Canvas(picture).drawBitmap(scaled, (size - scaled.getWidth()) / 2, (size - scaled.getHeight()) / 2, null);
-		}
+		Drawable drawable = new Group(db, null, code, null, size).picture;
+		if (drawable != null)
+			picture = ((BitmapDrawable) drawable).getBitmap();
 	}
 
 	/**
@@ -66,27 +63,16 @@ public class Phrase {
 	 */
 	public Bitmap getImage(SQLiteDatabase db, int size)
 	{
-		Bitmap source = load(db, "image2", code);
-		return source == null ? null : fit(source, size);
-	}
-
-	private static Bitmap load(SQLiteDatabase db, String column, String code)
-	{
-		Bitmap bitmap = null;
-		Cursor cursor = db.rawQuery("SELECT " + column + " FROM IMAGES WHERE code = ?", new String[] {code});
+		Bitmap source = null;
+		Cursor cursor = db.rawQuery("SELECT image2 FROM IMAGES WHERE code = ?", new String[] {code});
 		if (cursor.moveToFirst() && cursor.getBlob(0) != null)
 		{
-			bitmap = BitmapFactory.decodeByteArray(cursor.getBlob(0), 0, cursor.getBlob(0).length);
+			source = BitmapFactory.decodeByteArray(cursor.getBlob(0), 0, cursor.getBlob(0).length);
 		}
 		cursor.close();
-		return bitmap;
-	}
-
-	/**
-	 * Keeps the aspect ratio; for example, 600x450 fitted to 300 becomes 300x225.
-	 */
-	private static Bitmap fit(Bitmap source, int size)
-	{
+		if (source == null)
+			return null;
+		// The aspect ratio is kept; for example, 600x450 fitted to 300 becomes 300x225.
 		if (source.getWidth() > source.getHeight())
 			return Bitmap.createScaledBitmap(source, size, (int)((float)size / source.getWidth() * source.getHeight()), true);
 		return Bitmap.createScaledBitmap(source, (int)((float)size / source.getHeight() * source.getWidth()), size, true);
