@@ -49,6 +49,13 @@ public class UserDictionaryTest {
 		return (ListView) main.findViewById(id);
 	}
 
+	/** Ticks a phrase in the picker opened from the editor and goes back to the editor. */
+	static void pick(Main main, String phrase) {
+		addFrom(main, R.id.item_from);
+		Host.row(list(main, R.id.wordsListView), phrase).performClick();
+		main.onBackPressed();
+	}
+
 	static int check(Main main, String phrase) {
 		return shadowOf(((ImageView) Host.row(list(main, R.id.wordsListView), phrase).findViewById(R.id.check)).getDrawable()).getCreatedFromResId();
 	}
@@ -74,9 +81,7 @@ public class UserDictionaryTest {
 	@Test
 	public void theDictionaryShowsThePicturesOfPickedPhrases() throws Exception {
 		Main main = editor();
-		addFrom(main, R.id.item_from);
-		Host.row(list(main, R.id.wordsListView), "pomme").performClick();
-		main.onBackPressed();
+		pick(main, "pomme");
 		main.onBackPressed();
 		Host.idle();
 		assertEquals("My dictionary", Host.title(main));
@@ -123,9 +128,7 @@ public class UserDictionaryTest {
 	@Test
 	public void tappingAnEntryOpensItInTheViewerAmongTheUsersOwn() throws Exception {
 		Main main = editor();
-		addFrom(main, R.id.item_from);
-		Host.row(list(main, R.id.wordsListView), "pomme").performClick();
-		main.onBackPressed();
+		pick(main, "pomme");
 		Host.idle();
 		addOwn(main, "chien", "dog");
 		assertEquals(2, list(main, R.id.objectsListView).getCount());
