@@ -276,7 +276,7 @@ public class FragmentLearnEight extends Fragment implements IConstants, ILearn {
 			else
 				displayExercise(false);
 		}
-		else
+		else if (currentExerciseNum < exerciseList.size()) // past the last exercise only the end dialog is left
 			displayExercise(true);
 	}
 	

@@ -293,9 +293,9 @@ public class FragmentLearnFive extends Fragment implements ILearn, IConstants {
 				actionListener.OnAction(args2);
 			} else
 				displayExercise(false);
-		} else {
+		} else if (currentExerciseNum < exerciseList.size()) {
 			// Second pass after recreation: reuse the stored pictures so the layout and
-			// correctAnswer stay in step.
+			// correctAnswer stay in step. Past the last exercise only the end dialog is left.
 			displayExercise(true);
 		}
 	}

@@ -310,7 +310,8 @@ public class FragmentLearnOne extends Fragment implements IConstants, ILearn {
 			} else {
 				displayExercise(false);
 			}
-		} else {
+		} else if (currentExerciseNum < exerciseList.size()) {
+			// past the last exercise only the end dialog is left on screen
 			displayExercise(true);
 		}
 	}

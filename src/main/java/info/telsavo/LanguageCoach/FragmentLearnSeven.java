@@ -106,6 +106,9 @@ public class FragmentLearnSeven extends Fragment implements
 		v.findViewById(R.id.btnSkip).setOnClickListener(skipClickListener);
 
 		userText = (EditText) v.findViewById(R.id.userText);
+		// The retained fragment keeps the letters found; a restored text would reach the watcher
+		// as a new letter and be checked again.
+		userText.setSaveEnabled(false);
 		userText.addTextChangedListener(textWatcher);
 		userTextVisible = (TextView) v.findViewById(R.id.userTextVisible);
 
@@ -336,7 +339,8 @@ public class FragmentLearnSeven extends Fragment implements
 				userText.requestFocus();
 				displayExercise(false);
 			}
-		} else {
+		} else if (currentExerciseNum < exerciseList.size()) {
+			// past the last exercise only the end dialog is left on screen
 			displayExercise(true);
 		}
 	}

@@ -465,7 +465,7 @@ public class FragmentLearnSix extends Fragment implements IConstants, ILearn
 			else
 				displayExercise(false);
 		}
-		else
+		else if (currentExerciseNum < exerciseList.size()) // past the last exercise only the end dialog is left
 			displayExercise(true);
 	}
 

@@ -334,7 +334,7 @@ public class FragmentLearnThree extends Fragment implements IConstants, ILearn {
                 actionListener.OnAction(bundle);
             } else
                 displayExercise(false);
-        } else
+        } else if (currentExerciseNum < exerciseList.size()) // past the last exercise only the end dialog is left
             displayExercise(true);
     }
 

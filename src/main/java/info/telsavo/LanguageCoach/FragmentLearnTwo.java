@@ -400,7 +400,7 @@ public class FragmentLearnTwo extends Fragment implements IConstants, ILearn {
             else
                 displayExercise(false);
 
-        } else // если фрагмент сохранён (при повороте экрана)
+        } else if (currentExerciseNum < exerciseList.size()) // если фрагмент сохранён (при повороте экрана)
             displayExercise(true);
     }
 

@@ -24,6 +24,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** Each exercise is reached as the user reaches it: French installed, a level, Learn, its row. */
 @RunWith(RobolectricTestRunner.class)
@@ -242,6 +243,36 @@ public class ExercisesTest {
 		Host.press(AlertDialog.BUTTON_NEUTRAL);
 		exercise(main, 7);
 		assertEquals("1 of 2", Host.title(main));
+	}
+
+	/** Each exercise turned at its end dialog keeps the dialog; seven keeps its misses when turned. */
+	@Test
+	public void turningTheScreenKeepsTheExerciseState() throws Exception {
+		ActivityController<Main> controller = Host.launch();
+		Host.install(controller.get(), "French");
+		Host.clickRow((ListView) controller.get().findViewById(R.id.langListView), "French");
+		for (int number = 1; number <= 8; number++) {
+			Main main = exercise(learn(controller.get(), "New"), number);
+			if (number == 7) {
+				String word = FRENCH.get(shown(main, R.id.exerciseText));
+				char miss = 'a';
+				while (word.indexOf(miss) >= 0) miss++;
+				((EditText) main.findViewById(R.id.userText)).append(String.valueOf(miss));
+				main = controller.recreate().get();
+				Host.idle();
+				assertEquals(main.getString(R.string.errors_left, 4), shown(main, R.id.errorsLeft));
+			}
+			for (int i = Integer.parseInt(Host.title(main).replaceAll(".* ", "")); i > 0; i--) {
+				main.findViewById(R.id.btnSkip).performClick();
+				Host.idle();
+			}
+			String end = Host.message(Host.dialog());
+			main = controller.recreate().get();
+			Host.idle();
+			assertEquals(end, Host.message(Host.dialog()));
+			Host.press(AlertDialog.BUTTON_NEUTRAL);
+			assertEquals("Achievements", Host.title(main));
+		}
 	}
 
 	@Test
