@@ -159,9 +159,9 @@ public class FragmentLearnEight extends Fragment implements IConstants, ILearn {
 	}
 	
 	@Override
-	public void onResume() {
-		super.onResume();
-		// A new player is created on every resume and released in onStop. Clearing the code forces
+	public void onStart() {
+		super.onStart();
+		// A new player is created on every start and released in onStop. Clearing the code forces
 		// the next play to rewrite the sound file.
 		player = new MediaPlayer();
 		lastExerciseCode = "";
@@ -395,30 +395,27 @@ public class FragmentLearnEight extends Fragment implements IConstants, ILearn {
 		if (i >= 3)
 			i = 0;
 		boolean flag = false;
-		// The cache file is rewritten only when the chosen answer differs from the one played
+		// The cache file is rewritten only when the chosen answer differs from the one written
 		// last; otherwise the file already on disk is replayed.
 		if (!lastExerciseCode.equals(randomAnswers[i].code)) {
 			byte[] sound = randomAnswers[i].getSound();
 			if (sound != null) {
-				try {
-					FileOutputStream fos = new FileOutputStream(getActivity().getCacheDir() + "/sound.dat");
+				try (FileOutputStream fos = new FileOutputStream(getActivity().getCacheDir() + "/sound.dat")) {
 					fos.write(sound);
-					fos.close();
 					flag = true;
 				} catch (IOException ignored) {
 				}
 			}
-			lastExerciseCode = randomAnswers[i].code;
+			if (flag)
+				lastExerciseCode = randomAnswers[i].code;
 		}
 		else flag = true;
 		if (flag) {
-			try {
-				FileInputStream fis = new FileInputStream(getActivity().getCacheDir() + "/sound.dat");
+			try (FileInputStream fis = new FileInputStream(getActivity().getCacheDir() + "/sound.dat")) {
 				player.reset();
 				player.setDataSource(fis.getFD());
 				player.prepare();
 				player.start();
-				fis.close();
 			} catch (IOException e) {
 				Toast.makeText(getContext(), R.string.dialog_error, Toast.LENGTH_SHORT).show();
 			}

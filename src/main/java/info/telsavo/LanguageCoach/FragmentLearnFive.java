@@ -220,27 +220,24 @@ public class FragmentLearnFive extends Fragment implements ILearn, IConstants {
 		if (lastExerciseCode.equals(currentExercise.code) == false) {
 			byte[] b = currentExercise.getSound();
 			if (b != null) {
-				try {
-					FileOutputStream fos = new FileOutputStream(getActivity().getCacheDir() + "/sound.dat");
+				try (FileOutputStream fos = new FileOutputStream(getActivity().getCacheDir() + "/sound.dat")) {
 					fos.write(b);
-					fos.close();
 				} catch (IOException e) {
 					status = false;
 				}
 			} else
 				status = false;
-			lastExerciseCode = currentExercise.code;
+			if (status)
+				lastExerciseCode = currentExercise.code;
 		}
 		if (status) {
-			try {
-				FileInputStream fis = new FileInputStream(getActivity().getCacheDir() + "/sound.dat");
+			try (FileInputStream fis = new FileInputStream(getActivity().getCacheDir() + "/sound.dat")) {
 				// The player is reused for every play, so it must be reset before a new data
 				// source is set.
 				player.reset();
 				player.setDataSource(fis.getFD());
 				player.prepare();
 				player.start();
-				fis.close();
 			} catch (IOException e) {
 				Toast.makeText(getContext(), R.string.dialog_error, Toast.LENGTH_SHORT).show();
 			}
@@ -524,15 +521,15 @@ public class FragmentLearnFive extends Fragment implements ILearn, IConstants {
 	}
 
 	@Override
-	public void onResume() {
-		super.onResume();
+	public void onStart() {
+		super.onStart();
 		player = new MediaPlayer();
 		// Clearing the code forces the sound file to be rewritten on the next play.
 		lastExerciseCode = "";
 	}
 
 	/**
-	 * The player created in onResume is released here.
+	 * The player created in onStart is released here.
 	 */
 	@Override
 	public void onStop() {

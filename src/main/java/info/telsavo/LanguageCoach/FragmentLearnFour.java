@@ -159,10 +159,10 @@ public class FragmentLearnFour extends Fragment implements IConstants, ILearn {
 	}
 
 	@Override
-	public void onResume() {
-		super.onResume();
-		// A new player is created on every resume and released in onStop. The cache file is
-		// rewritten on the first play after each resume.
+	public void onStart() {
+		super.onStart();
+		// A new player is created on every start and released in onStop. The cache file is
+		// rewritten on the first play after each start.
 		player = new MediaPlayer();
 		lastExerciseCode = "";
 	}
@@ -432,27 +432,24 @@ public class FragmentLearnFour extends Fragment implements IConstants, ILearn {
 		if (!lastExerciseCode.equals(currentExercise.code)) {
 			byte[] sound = currentExercise.getSound();
 			if (sound != null) {
-				try {
-					FileOutputStream fos = new FileOutputStream(getActivity().getCacheDir() +"/sound.dat");
+				try (FileOutputStream fos = new FileOutputStream(getActivity().getCacheDir() +"/sound.dat")) {
 					fos.write(sound);
-					fos.close();
 				} catch (IOException e) {
 					isReady = false;
 				}
 			} 
 			else
 				isReady = false;
-			lastExerciseCode = currentExercise.code;
+			if (isReady)
+				lastExerciseCode = currentExercise.code;
 		}
 
 		if (isReady) {
-			try {
-				FileInputStream fis = new FileInputStream(getActivity().getCacheDir() +"/sound.dat");
+			try (FileInputStream fis = new FileInputStream(getActivity().getCacheDir() +"/sound.dat")) {
 				player.reset();
 				player.setDataSource(fis.getFD());
 				player.prepare();
 				player.start();
-				fis.close();
 			} catch (IOException e) {
 				Toast.makeText(getContext(), R.string.dialog_error, Toast.LENGTH_SHORT).show();
 			}

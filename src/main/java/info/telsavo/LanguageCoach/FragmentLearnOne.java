@@ -444,9 +444,9 @@ public class FragmentLearnOne extends Fragment implements IConstants, ILearn {
 	}
 
 	@Override
-	public void onResume() {
-		super.onResume();
-		// A new player each resume pairs with the release in onStop.
+	public void onStart() {
+		super.onStart();
+		// A new player each start pairs with the release in onStop.
 		player = new MediaPlayer();
 		lastExerciseCode = ""; // empty code forces the sound to be written again before playing
 	}
@@ -471,27 +471,24 @@ public class FragmentLearnOne extends Fragment implements IConstants, ILearn {
 			isDone = false;
 			byte[] sound = currentExercise.getSound(lang.dbName);
 			if (sound != null) {
-				try {
-					FileOutputStream outputStream = new FileOutputStream(getActivity().getCacheDir() + "/sound.dat");
+				try (FileOutputStream outputStream = new FileOutputStream(getActivity().getCacheDir() + "/sound.dat")) {
 					outputStream.write(sound);
-					outputStream.close();
 					isDone = true;
 				} catch (IOException e) {
 					// isDone stays false, nothing is played
 				}
 			}
-			// Recorded even when no sound was written, so the write is not retried for this
-			// exercise.
-			lastExerciseCode = currentExercise.code;
+			// Recorded only when the sound was written, so the file of another exercise is never
+			// played for this one.
+			if (isDone)
+				lastExerciseCode = currentExercise.code;
 		}
 		if (isDone) {
-			try {
-				FileInputStream file = new FileInputStream(getActivity().getCacheDir() + "/sound.dat");
+			try (FileInputStream file = new FileInputStream(getActivity().getCacheDir() + "/sound.dat")) {
 				player.reset();
 				player.setDataSource(file.getFD());
 				player.prepare();
 				player.start();
-				file.close();
 			} catch (IOException e) {
 				Toast.makeText(getContext(), R.string.dialog_error, Toast.LENGTH_SHORT).show();
 			}

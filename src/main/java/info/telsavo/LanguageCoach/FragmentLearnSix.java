@@ -176,15 +176,12 @@ public class FragmentLearnSix extends Fragment implements IConstants, ILearn
 		// code changes, so replays of the same exercise read the file already written.
 		if(lastExerciseCode.equals(currentExercise.code))
 		{
-			try
+			try(FileInputStream fis = new FileInputStream(getActivity().getCacheDir() + "/sound.dat"))
 			{
-				FileInputStream fis = new FileInputStream(getActivity().getCacheDir() + "/sound.dat");
 				player.reset();
 				player.setDataSource(fis.getFD());
 				player.prepare();
 				player.start();
-
-				fis.close();
 			}
 			catch(IOException e)
 			{
@@ -198,11 +195,9 @@ public class FragmentLearnSix extends Fragment implements IConstants, ILearn
 
 			if(buffer != null)
 			{
-				try
+				try(FileOutputStream fos = new FileOutputStream(getActivity().getCacheDir() + "/sound.dat"))
 				{
-					FileOutputStream fos = new FileOutputStream(getActivity().getCacheDir() + "/sound.dat");
 					fos.write(buffer);
-					fos.close();
 				}
 				catch(IOException e)
 				{
@@ -212,22 +207,18 @@ public class FragmentLearnSix extends Fragment implements IConstants, ILearn
 			else
 				write = false;
 
-			// The code is recorded even when writing failed, so a later replay for this exercise
-			// takes the read-only branch.
-			lastExerciseCode = currentExercise.code;
-
 			if(write)
 			{
-				try
-				{
-					FileInputStream fis = new FileInputStream(getActivity().getCacheDir() + "/sound.dat");
+				// The code is recorded only when the file was written, so a later replay for this
+				// exercise takes the read-only branch.
+				lastExerciseCode = currentExercise.code;
 
+				try(FileInputStream fis = new FileInputStream(getActivity().getCacheDir() + "/sound.dat"))
+				{
 					player.reset();
 					player.setDataSource(fis.getFD());
 					player.prepare();
 					player.start();
-
-					fis.close();
 				} catch(IOException e)
 				{
 					Toast.makeText(getContext(), R.string.dialog_error, Toast.LENGTH_SHORT).show();
@@ -478,13 +469,19 @@ public class FragmentLearnSix extends Fragment implements IConstants, ILearn
 	}
 
 	@Override
+	public void onStart()
+	{
+		super.onStart();
+		// The player lives from onStart to onStop. lastExerciseCode is cleared so the first play
+		// after starting rewrites sound.dat.
+		player = new MediaPlayer();
+		lastExerciseCode = "";
+	}
+
+	@Override
 	public void onResume()
 	{
 		super.onResume();
-		// The player lives from onResume to onStop. lastExerciseCode is cleared so the first play
-		// after resuming rewrites sound.dat.
-		player = new MediaPlayer();
-		lastExerciseCode = "";
 
 		InputMethodManager imm = ((InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE));
 		// Toggles the soft keyboard when the screen resumes, for typing into userText.

@@ -217,25 +217,24 @@ public class FragmentLearnThree extends Fragment implements IConstants, ILearn {
         boolean result = true;
 
         // sound.dat in the cache holds the sound of the last code written. It is rewritten only
-        // when the selected answer's code differs. onResume clears lastExerciseCode so the file is
-        // written again after resume.
+        // when the selected answer's code differs. onStart clears lastExerciseCode so the file is
+        // written again after a restart.
         if(!lastExerciseCode.equals(randomAnswers[answer].code)) {
             byte[] data = randomAnswers[answer].getSound(lang.dbName);
 
             if(data != null) {
-                try { FileOutputStream fos = new FileOutputStream(getActivity().getCacheDir() + "/sound.dat");
+                try (FileOutputStream fos = new FileOutputStream(getActivity().getCacheDir() + "/sound.dat")) {
                     fos.write(data);
-                    fos.close();
                 } catch (IOException e) { result = false;}
             } else
                 result = false;
 
-            lastExerciseCode = randomAnswers[answer].code;
+            if (result)
+                lastExerciseCode = randomAnswers[answer].code;
         }
 
         if(result) {
-            try {   // MediaPlayer play file from cache
-                FileInputStream fis = new FileInputStream(getActivity().getCacheDir() + "/sound.dat");
+            try (FileInputStream fis = new FileInputStream(getActivity().getCacheDir() + "/sound.dat")) {   // MediaPlayer play file from cache
                 // The player may still hold the previous sound, so it is reset to the idle state
                 // before a new data source is set.
                 player.reset();
@@ -244,7 +243,6 @@ public class FragmentLearnThree extends Fragment implements IConstants, ILearn {
                 player.start();
                 // The descriptor can be closed once setDataSource has returned, so closing it
                 // after start does not stop playback.
-                fis.close();
             }
             catch (IOException e) {
                 Toast.makeText(getContext(), R.string.dialog_error, Toast.LENGTH_SHORT).show();
@@ -494,10 +492,10 @@ public class FragmentLearnThree extends Fragment implements IConstants, ILearn {
     }
 
     @Override
-    public void onResume() {
-        super.onResume();
+    public void onStart() {
+        super.onStart();
         player = new MediaPlayer();
-        // A new player is created on every resume and released in onStop. playSound relies on this
+        // A new player is created on every start and released in onStop. playSound relies on this
         // player being valid in between.
         lastExerciseCode = "";
     }

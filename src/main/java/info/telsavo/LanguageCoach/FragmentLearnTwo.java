@@ -287,11 +287,9 @@ public class FragmentLearnTwo extends Fragment implements IConstants, ILearn {
             byte[] soundBinary = currentExercise.getSound();
 
             if (soundBinary != null) {
-                try {
-                    FileOutputStream fileOutputStream = new FileOutputStream(getActivity().getCacheDir() + "/sound.dat"); // запись файла
+                try (FileOutputStream fileOutputStream = new FileOutputStream(getActivity().getCacheDir() + "/sound.dat")) { // запись файла
 
                     fileOutputStream.write(soundBinary);
-                    fileOutputStream.close();
                 } catch (IOException e) {
                     loaded = false;
                 }
@@ -306,8 +304,7 @@ public class FragmentLearnTwo extends Fragment implements IConstants, ILearn {
         }
 
         if (loaded) { // если загрузка аудио файла прошла успешно
-            try {
-                FileInputStream fileInputStream = new FileInputStream(getActivity().getCacheDir() + "/sound.dat"); // чтение файла
+            try (FileInputStream fileInputStream = new FileInputStream(getActivity().getCacheDir() + "/sound.dat")) { // чтение файла
 
                 // Returns the player to its idle state, where setDataSource is allowed after an
                 // earlier playback.
@@ -317,9 +314,8 @@ public class FragmentLearnTwo extends Fragment implements IConstants, ILearn {
                 player.prepare();
                 player.start();
 
-                // The stream can be closed once setDataSource has returned, because the player
-                // uses its own copy of the descriptor.
-                fileInputStream.close();
+                // The stream is closed once setDataSource has returned, because the player uses
+                // its own copy of the descriptor.
             } catch (IOException e) {
                 Toast.makeText(getContext(), R.string.dialog_error, Toast.LENGTH_SHORT).show();
             }
@@ -564,10 +560,10 @@ public class FragmentLearnTwo extends Fragment implements IConstants, ILearn {
     }
 
     @Override
-    public void onResume() {
-        super.onResume();
+    public void onStart() {
+        super.onStart();
 
-        // Created here and released in onStop, so playSound relies on the fragment being resumed.
+        // Created here and released in onStop, so playSound relies on the fragment being started.
         player = new MediaPlayer();
         // The player is new, so the next play rewrites the cache file instead of trusting it.
         lastExerciseCode = ""; // сбросить код воспроизводимого звука

@@ -17,6 +17,8 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import info.telsavo.LanguageCoach.classes.Exercise;
+
 import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
@@ -25,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** Each exercise is reached as the user reaches it: French installed, a level, Learn, its row. */
 @RunWith(RobolectricTestRunner.class)
@@ -156,6 +159,19 @@ public class ExercisesTest {
 		((RadioButton) main.findViewById(new int[] {R.id.answer1, R.id.answer2, R.id.answer3}[right])).performClick();
 		confirm(main);
 		rightMovesUp(main, 2);
+
+		// a phrase without a sound plays nothing, however often play is pressed
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(main.getFilesDir() + "/fr.1", null, SQLiteDatabase.OPEN_READWRITE);
+		db.delete("SOUNDS", "code = ?", new String[] {((Exercise) field(Host.top(main), "currentExercise")).code});
+		db.close();
+		int[] played = {0};
+		ShadowMediaPlayer.setMediaInfoProvider(source -> {
+			played[0]++;
+			return new ShadowMediaPlayer.MediaInfo(250, 0);
+		});
+		main.findViewById(R.id.btnPlay).performClick();
+		main.findViewById(R.id.btnPlay).performClick();
+		assertEquals(0, played[0]);
 	}
 
 	@Test
