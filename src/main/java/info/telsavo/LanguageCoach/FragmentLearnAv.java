@@ -45,11 +45,14 @@ import java.util.Locale;
 public class FragmentLearnAv extends Fragment implements IConstants {
     public static final String TAG = "FragmentLearnAv";
     private OnActionListener actionListener;
-    private boolean isRunning;
-    private boolean isPaused;
-    private boolean isOrigPlayed;
-    private int current;
-    private int playStep;
+    // Shared by the worker, the buttons and the player's callbacks, which run on different threads.
+    private volatile boolean isRunning;
+    private volatile boolean isPaused;
+    private volatile boolean isOrigPlayed;
+    private volatile int current;
+    private volatile int playStep;
+    // The worker starts no step before this time; a finished sound sets it for the pause after it.
+    private volatile long waitUntil;
     private TextView targetPhrase;
     private TextView userPhrase;
     private ImageView picture;
@@ -98,7 +101,13 @@ public class FragmentLearnAv extends Fragment implements IConstants {
                 saveSound(userLang, tempFile2);
             }
         } catch (IOException ignored) {
-            Toast.makeText(getContext(), R.string.dialog_error, Toast.LENGTH_SHORT).show();
+            // This runs on the worker, and a toast is shown from the main thread.
+            picture.post(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(picture.getContext(), R.string.dialog_error, Toast.LENGTH_SHORT).show();
+                }
+            });
         }
     }
 
@@ -122,10 +131,8 @@ public class FragmentLearnAv extends Fragment implements IConstants {
             if (soundBuffer == null) {
                 return false;
             }
-            try {
-                FileOutputStream fos = new FileOutputStream(tempFile);
+            try (FileOutputStream fos = new FileOutputStream(tempFile)) {
                 fos.write(soundBuffer);
-                fos.close();
                 return true;
             } catch (IOException ignored) {
             }
@@ -333,9 +340,10 @@ public class FragmentLearnAv extends Fragment implements IConstants {
         super.onDestroy();
         // The worker sees this within one loop tick and ends.
         isRunning = false;
-        // The player is stopped and released only while it is playing.
-        if (player != null && player.isPlaying()) {
-            player.stop();
+        // The player is stopped while it is playing, and released in any case.
+        if (player != null) {
+            if (player.isPlaying())
+                player.stop();
             player.release();
             player = null;
         }
@@ -362,8 +370,8 @@ public class FragmentLearnAv extends Fragment implements IConstants {
     /**
      * A state machine ticked once a second. Steps 1 and 3 start asynchronous playback and leave
      * the state at 2 or 4, which have no branch, so the loop waits. The completion listeners then
-     * move it on. UI changes go through publishProgress so views are touched only on the main
-     * thread.
+     * move it on, unless a move to another phrase has reset the step meanwhile. UI changes go
+     * through publishProgress so views are touched only on the main thread.
      */
     private class AsyncWorktask extends AsyncTask<Void, Integer, Boolean> {
         @Override
@@ -383,7 +391,7 @@ public class FragmentLearnAv extends Fragment implements IConstants {
                             // 5 - switch word
             player = new MediaPlayer();
             while (isRunning) {
-                if (!isPaused) {
+                if (!isPaused && System.currentTimeMillis() >= waitUntil) {
                     if (playStep == 0) {
                         publishProgress(current);
                         deleteAndReset();
@@ -395,15 +403,16 @@ public class FragmentLearnAv extends Fragment implements IConstants {
                         // Set before starting so the next ticks wait; a failure skips to the
                         // target sound.
                         playStep = 2;
-                        try {
-                            FileInputStream fis = new FileInputStream(tempFile2);
+                        try (FileInputStream fis = new FileInputStream(tempFile2)) {
                             player.reset();
                             player.setDataSource(fis.getFD());
                             player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                                 @Override
                                 public void onCompletion(MediaPlayer mp) {
-                                    playStep = 3;
-                                    try { Thread.sleep(1500); } catch (InterruptedException ignored) {}
+                                    if (playStep == 2) {
+                                        waitUntil = System.currentTimeMillis() + 1500;
+                                        playStep = 3;
+                                    }
                                 }
                             });
                             player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -415,14 +424,12 @@ public class FragmentLearnAv extends Fragment implements IConstants {
                             player.prepareAsync();
                             // The descriptor may be closed once setDataSource returns; the player
                             // keeps its own.
-                            fis.close();
                         } catch (Exception ignored) {
                             playStep = 3;
                         }
                     } else if (playStep == 3) {   // get target lang sound
                         playStep = 4;
-                        try {
-                            FileInputStream fis = new FileInputStream(tempFile1);
+                        try (FileInputStream fis = new FileInputStream(tempFile1)) {
                             player.reset();
                             player.setDataSource(fis.getFD());
                             player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -430,12 +437,14 @@ public class FragmentLearnAv extends Fragment implements IConstants {
                                 public void onCompletion(MediaPlayer mp) {
                                     // The first completion replays the target sound after a pause;
                                     // the second moves to the next phrase.
+                                    if (playStep != 4)
+                                        return;
                                     if (isOrigPlayed) {
                                         playStep = 5;
                                     } else {
-                                        playStep = 3;
                                         isOrigPlayed = true;
-                                        try { Thread.sleep(3000); } catch (InterruptedException ignored) {}
+                                        waitUntil = System.currentTimeMillis() + 3000;
+                                        playStep = 3;
                                     }
                                 }
                             });
@@ -446,7 +455,6 @@ public class FragmentLearnAv extends Fragment implements IConstants {
                                 }
                             });
                             player.prepareAsync();
-                            fis.close();
                         } catch (Exception ignored) {
                             // A target sound that cannot be played skips the phrase.
                             playStep = 5;

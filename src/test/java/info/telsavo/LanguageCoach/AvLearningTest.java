@@ -4,14 +4,18 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.Window;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -21,6 +25,14 @@ import org.robolectric.fakes.RoboMenuItem;
 
 @RunWith(RobolectricTestRunner.class)
 public class AvLearningTest {
+
+	static int step(Fragment av) {
+		try {
+			return (Integer) ExercisesTest.field(av, "playStep");
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
 
 	@Test
 	public void firstLoadsTheUsersOwnLanguageThenShowsAndPlaysEachPhrase() throws Exception {
@@ -42,8 +54,17 @@ public class AvLearningTest {
 				assertArrayEquals("RIFF".getBytes(), Arrays.copyOf(Files.readAllBytes(sound.toPath()), 4));
 			}
 
+			// next while the user's own sound plays: when that sound ends, the new phrase still
+			// starts from its first step, and the screen is not held up meanwhile
+			Fragment av = Host.top(main);
+			Host.waitFor(() -> step(av) == 2);
+			Host.idle();
 			main.findViewById(R.id.btnNext).performClick();
 			assertEquals("2 of 10", Host.title(main));
+			long start = System.nanoTime();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+			assertTrue(System.nanoTime() - start < 1_000_000_000L);
+			assertEquals(0, step(av));
 			main.findViewById(R.id.btnPrev).performClick();
 			main.findViewById(R.id.btnPrev).performClick();
 			assertEquals("10 of 10", Host.title(main));
