@@ -305,6 +305,9 @@ public class FragmentAchievements extends Fragment implements IConstants {
             } else {
                 holder.name.setTextColor(Color.GRAY);
                 holder.count.setTextColor(Color.GRAY);
+                // A recycled row may still carry the listeners of a level with phrases.
+                convertView.setOnTouchListener(null);
+                convertView.setOnClickListener(null);
             }
             return convertView;
         }

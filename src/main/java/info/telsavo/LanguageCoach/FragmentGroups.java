@@ -151,13 +151,15 @@ public class FragmentGroups extends Fragment implements IConstants {
                 intent.putExtra("action", 0);
                 intent.putExtra("title", cursor.getString(0));
                 actionListener.OnAction(intent.getExtras());
-                cursor.close();
             }
-
-            // Both databases are closed only when both opened. Otherwise the list stays empty.
-            dbLanguage.close();
-            dbImages.close();
+            cursor.close();
         }
+
+        // Each database that opened is closed. Unless both opened, the list stays empty.
+        if (dbLanguage != null)
+            dbLanguage.close();
+        if (dbImages != null)
+            dbImages.close();
 
         objectListView.setAdapter(new DataAdapter());
     }

@@ -93,28 +93,26 @@ public class FragmentPhraseView extends Fragment implements IConstants {
 				// attempt queries again.
 				if (error)
 					return;
-				try {
-					FileOutputStream fout = new FileOutputStream(f);
+				try (FileOutputStream fout = new FileOutputStream(f)) {
 					fout.write(sound);
-					fout.close();
 				} catch (IOException e) {
 					error = true;
 				}
 			}
-			lastPhraseNum = mPager.getCurrentItem();
+			// A sound that was not written leaves the cached one unclaimed, so it is not replayed.
+			if (!error)
+				lastPhraseNum = mPager.getCurrentItem();
 		}
 		if (error)
 			return;
 		// Проигрываем звук
-		try {
-			FileInputStream fin = new FileInputStream(f);
+		try (FileInputStream fin = new FileInputStream(f)) {
 			// Reset is needed because the player may still hold the previous source. prepare() is
 			// synchronous, so start() follows immediately.
 			mediaPlayer.reset();
 			mediaPlayer.setDataSource(fin.getFD());
 			mediaPlayer.prepare();
 			mediaPlayer.start();
-			fin.close();
 		} catch (IOException e) {
 			Toast.makeText(getContext(), R.string.dialog_error, Toast.LENGTH_SHORT).show();
 		}

@@ -159,6 +159,7 @@ public class FragmentPhrases extends Fragment implements IConstants
 				c.close();
 				dbCustom.close();
 				dbImg.close();
+				dbLang.close();
 			}
 
 			// If any phrases doesn't exist display message
@@ -381,11 +382,9 @@ public class FragmentPhrases extends Fragment implements IConstants
 			// Create temporary sound file
 
 			File f = new File (getActivity().getCacheDir() + "/sound.dat");
-			try
+			try (FileOutputStream fos = new FileOutputStream (f))
 			{
-				FileOutputStream fos = new FileOutputStream (f);
 				fos.write(sound);
-				fos.close();
 			} catch (IOException e)
 			{
 				noSound = true;
@@ -399,10 +398,8 @@ public class FragmentPhrases extends Fragment implements IConstants
 				@Override public void run()
 				{
 					MediaPlayer mediaPlayer = new MediaPlayer();
-					FileInputStream fis;
-					try
+					try (FileInputStream fis = new FileInputStream (f))
 					{
-						fis = new FileInputStream (f);
 						mediaPlayer.setDataSource(fis.getFD());
 						mediaPlayer.prepare();
 						mediaPlayer.setAudioStreamType (AudioManager.STREAM_MUSIC);
@@ -416,8 +413,7 @@ public class FragmentPhrases extends Fragment implements IConstants
 						mediaPlayer.start();
 						// With setDataSource(FileDescriptor) the caller may close the descriptor
 						// once the call returns.
-						fis.close();
-					} catch (IllegalStateException e) { return; } catch (IOException e) { return; }
+					} catch (IllegalStateException e) { mediaPlayer.release(); } catch (IOException e) { mediaPlayer.release(); }
 				}
 			};
 			// The Handler is bound to the calling thread, so playback runs later on that same

@@ -74,8 +74,7 @@ public class FragmentThemes extends Fragment implements IConstants {
 		SQLiteDatabase mDB = DatabaseHelper.getReadableDatabase(mLang.dbName);
 		SQLiteDatabase dbUser = DatabaseHelper.getReadableDatabase("custom.db");
 
-		// If either database is missing, no built-in themes are listed. Both are closed only
-		// inside this branch.
+		// If either database is missing, no built-in themes are listed.
 		if(mDB!=null && imDB!=null) {
 			// Keeps nesting-1 codes that have at least one nesting-3 descendant at this level. The
 			// dot in the pattern means "15" matches "15.2.1" but not "150.1".
@@ -88,9 +87,10 @@ public class FragmentThemes extends Fragment implements IConstants {
 				cur.moveToNext();
             }
             cur.close();
-            mDB.close();
-            imDB.close();
 		}
+		// Each database that opened is closed.
+		if(mDB!=null) mDB.close();
+		if(imDB!=null) imDB.close();
 		// With no built-in themes, the Learn button sends a null code instead of "0".
 		if(themeList.size()==0) onlyCustom=true;
 		// The user dictionary entry is always added last, and only when custom.db opens.

@@ -91,8 +91,8 @@ public class Exercise {
 				}
 				catch (Throwable th){}
 			}
-			cursor.close();
 		}
+		cursor.close();
 		return picture;
 	}
 	

@@ -27,7 +27,6 @@ public class Group {
 		if (cursor.moveToFirst())
 		{
 			byte[] data = cursor.getBlob(0);
-			cursor.close();
 			
 			if (data != null)
 			{
@@ -50,5 +49,6 @@ public class Group {
 				picture = new BitmapDrawable(res,emptyBitmap);
 			}
 		}
+		cursor.close();
 	}
 }

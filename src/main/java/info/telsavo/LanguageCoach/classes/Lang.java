@@ -48,8 +48,8 @@ public class Lang implements Comparable<Lang> {
 			dbPath += locale + "." + version;
 			File dbFile = new File(dbPath);
 			exists = dbFile.exists();
-			cursor.close();
 		}
+		cursor.close();
 		db.close();
 	}
 

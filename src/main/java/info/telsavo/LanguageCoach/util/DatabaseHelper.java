@@ -69,7 +69,7 @@ public class DatabaseHelper {
         }
         // Probe for the level column; add it if the query fails
         try {
-            db.rawQuery("SELECT COUNT(*) FROM PHRASES WHERE level = 0", null);
+            db.rawQuery("SELECT COUNT(*) FROM PHRASES WHERE level = 0", null).close();
         } catch (SQLException e) {
             // The transaction makes the column change apply whole or not at all.
             db.beginTransaction();

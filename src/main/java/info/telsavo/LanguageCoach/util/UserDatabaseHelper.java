@@ -46,17 +46,16 @@ public class UserDatabaseHelper extends SQLiteOpenHelper {
 		        }
 		    }
 			
-			InputStream input = context.getAssets().open(ASSETS_DB + DB_NAME);
-			OutputStream output = new FileOutputStream(PATH + DB_NAME);
-			byte[] buffer = new byte[1024];
-			int length;
-			while ((length = input.read(buffer)) > 0) {
-				output.write(buffer, 0, length);
+			try (InputStream input = context.getAssets().open(ASSETS_DB + DB_NAME);
+					OutputStream output = new FileOutputStream(PATH + DB_NAME)) {
+				byte[] buffer = new byte[1024];
+				int length;
+				while ((length = input.read(buffer)) > 0) {
+					output.write(buffer, 0, length);
+				}
+				
+				output.flush();
 			}
-			
-			output.flush();
-			output.close();
-			input.close();
 		} catch (IOException e) {
 			result = false;
 		}
@@ -72,9 +71,9 @@ public class UserDatabaseHelper extends SQLiteOpenHelper {
 			Cursor cursor = database.rawQuery("SELECT value FROM INFO WHERE param = 'version'", null);
 			if (cursor.moveToFirst()) {
 				version = Long.parseLong(cursor.getString(0));
-				cursor.close();
-				database.close();
 			}
+			cursor.close();
+			database.close();
 			// The whole 10-byte buffer is parsed, so the version asset must supply exactly 10
 			// digit bytes.
 			byte[] buffer = new byte[10];
