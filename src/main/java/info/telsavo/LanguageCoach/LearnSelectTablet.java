@@ -5,6 +5,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.view.KeyEvent;
 
@@ -70,7 +71,7 @@ public class LearnSelectTablet extends FragmentActivity implements IConstants,
 			fragmentLearnSelect.setArguments(getIntent().getExtras());
 			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 			// The select screen is added without a back stack entry, so it stays at the bottom.
-			// Actions 24 and 25 look it up by this tag.
+			// Actions 24 and 25 pop the whole stack and look it up by this tag.
 			ft.add(R.id.fragmentContainer, fragmentLearnSelect, "FragmentLearnSelect");
 			ft.commit();
 		}
@@ -93,8 +94,8 @@ public class LearnSelectTablet extends FragmentActivity implements IConstants,
 		}
 		else if (action == 24)
 		{
-			// return to first learning screen
-			getSupportFragmentManager().popBackStack("FragmentLearnSelect", 0);
+			// return to first learning screen, which has no back stack entry of its own
+			getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 			FragmentLearnSelect fragmentLearnSelect = (FragmentLearnSelect)getSupportFragmentManager().findFragmentByTag("FragmentLearnSelect");
 
 			// show message
@@ -102,8 +103,8 @@ public class LearnSelectTablet extends FragmentActivity implements IConstants,
 		}
 		else if (action == 25)
 		{
-			// return to first learning screen
-			getSupportFragmentManager().popBackStack("FragmentLearnSelect", 0);
+			// return to first learning screen, which has no back stack entry of its own
+			getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 			FragmentLearnSelect fragmentLearnSelect = (FragmentLearnSelect)getSupportFragmentManager().findFragmentByTag("FragmentLearnSelect");
 
 			// show message

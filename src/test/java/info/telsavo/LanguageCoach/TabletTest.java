@@ -74,5 +74,16 @@ public class TabletTest {
 		controller.resume();
 		Host.idle();
 		assertEquals("Achievements", Host.title(main));
+
+		// too few phrases for an exercise: back to the list of exercises, which says why
+		Host.row((ListView) main.findViewById(R.id.achievementListView), "Seen").performClick();
+		Host.idle();
+		main.findViewById(R.id.btnLearn).performClick();
+		learning = Robolectric.buildActivity(LearnSelectTablet.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		Host.idle();
+		learning.getWindow().getDecorView().findViewWithTag("2").performClick();
+		Host.idle();
+		assertEquals(main.getString(R.string.dialog_exercise_3phrases), Host.message(Host.dialog()));
+		assertTrue(Host.top(learning) instanceof FragmentLearnSelect);
 	}
 }
