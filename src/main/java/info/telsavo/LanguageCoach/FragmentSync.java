@@ -62,9 +62,9 @@ public class FragmentSync extends Fragment implements IConstants {
 			// carry "sync", "reg" or "reset" as its tag.
 			String tag=v.getTag().toString();
 			if(tag.equals("sync")) {
-				// Both fields need at least 3 characters. Shorter input is ignored without any
-				// message.
-				if (editLogin.getText().length()<3 || editPasswd.getText().length()<3) return;
+				// Both fields need at least 3 characters, and a downloaded language must be chosen.
+				// Otherwise the tap is ignored without any message.
+				if (editLogin.getText().length()<3 || editPasswd.getText().length()<3 || spinnerLang.getSelectedItemPosition()<0) return;
 				RadioButton radioButton = (RadioButton) rgType.findViewById(rgType.getCheckedRadioButtonId());
 				// The sync mode is the position of the checked radio button. 0 and 1 upload the
 				// local phrases, 0 and 2 import server data, and 0 also deletes the local rows for
@@ -99,8 +99,11 @@ public class FragmentSync extends Fragment implements IConstants {
 	 * answered with an error, which is shown as an auth error.
 	 */
 	class SyncTask extends AsyncTask<String, Void, Integer> {		
+		private String login, passwd;
 		@Override
 		protected Integer doInBackground(String... m) {
+			login=m[0];
+			passwd=m[1];
 			String locale=m[2];
 			String syncParam=m[3];
 			SQLiteDatabase db = DatabaseHelper.getWritableDatabase("custom.db");
@@ -137,11 +140,10 @@ public class FragmentSync extends Fragment implements IConstants {
 					.add("sync", syncParam)
 					.add("codes", customData)
 					.build();
-			String url = getString(R.string.url_sync);
+			// The view's context, as the user may have left the screen, and the fragment with it.
+			String url = textSyncRes.getContext().getString(R.string.url_sync);
 			Request request = new Request.Builder().url(url).post(formbody).build();
-			Response response;
-			try {
-				response = client.newCall(request).execute();
+			try (Response response = client.newCall(request).execute()) {
 				if (!response.isSuccessful()) return 0;
 				String syncData = response.body().string();
 				// The response body is URL-decoded before it is parsed as JSON.
@@ -151,7 +153,9 @@ public class FragmentSync extends Fragment implements IConstants {
 				if(jsonObj.has("error")) return -1;
 
 				if(syncParam.equals("0") || syncParam.equals("2")) {
-					// Mode 0 replaces the locale's rows. Mode 2 inserts without deleting first.
+					// Mode 0 replaces the locale's rows. Mode 2 inserts without deleting first. Both
+					// apply whole or not at all.
+					db.beginTransaction();
 					if(syncParam.equals("0")) db.execSQL("DELETE FROM PHRASES WHERE locale = ?", new String[]{locale});
 					ContentValues cv = new ContentValues(); ;
 					JSONArray jsonArr = jsonObj.getJSONArray("data");
@@ -164,11 +168,14 @@ public class FragmentSync extends Fragment implements IConstants {
 						cv.put("level", jsonArr.getJSONArray(i).getString(3));
 						db.insert("PHRASES", null, cv);
 					}
+					db.setTransactionSuccessful();
 				}
 			} catch(Exception e) {
 				return 0;
+			} finally {
+				if(db.inTransaction()) db.endTransaction();
+				db.close();
 			}
-			db.close();
 			return 1;
 		}
 		@Override
@@ -187,11 +194,11 @@ public class FragmentSync extends Fragment implements IConstants {
 				textSyncRes.setText(R.string.auth_error);
 			} else if(result==1) {
 				textSyncRes.setText(R.string.sync_done);
-				// The credentials are taken from the fields as they are when the task ends, not
-				// the values that were sent.
-				SharedPreferences.Editor editPref = getActivity().getSharedPreferences("SETTINGS", Context.MODE_PRIVATE).edit();
-				editPref.putString("sync_login", editLogin.getEditableText().toString());
-				editPref.putString("sync_passwd", editPasswd.getEditableText().toString());
+				// The credentials kept are the ones that were sent, and they are kept even if the
+				// user has left the screen.
+				SharedPreferences.Editor editPref = textSyncRes.getContext().getSharedPreferences("SETTINGS", Context.MODE_PRIVATE).edit();
+				editPref.putString("sync_login", login);
+				editPref.putString("sync_passwd", passwd);
 				editPref.commit();
 			}
 			btnSync.setEnabled(true);

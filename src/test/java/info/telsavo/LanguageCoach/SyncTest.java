@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.widget.EditText;
@@ -81,6 +83,28 @@ public class SyncTest {
 		assertEquals(main.getString(R.string.reg_error_email), register(main, "not an address", "secret"));
 		assertEquals(main.getString(R.string.reg_confirm), register(main, login, "secret"));
 		assertEquals(main.getString(R.string.reg_error), register(main, login, "other"));
+
+		// with no language downloaded there is nothing to sync, and Sync does nothing
+		type(main, R.id.editLogin, login);
+		type(main, R.id.editPasswd, "secret");
+		main.findViewById(R.id.btnSync).performClick();
+		Host.idle();
+		assertTrue(main.findViewById(R.id.btnSync).isEnabled());
+	}
+
+	@Test
+	public void aSyncThatEndsAfterTheUserLeftStillKeepsTheLogin() throws Exception {
+		Main main = Host.launch().get();
+		Host.install(main, "French");
+		openSync(main);
+		String login = "left" + System.nanoTime() + "@example.org";
+		register(main, login, "secret");
+		type(main, R.id.editLogin, login);
+		type(main, R.id.editPasswd, "secret");
+		main.findViewById(R.id.btnSync).performClick();
+		main.onBackPressed();
+		SharedPreferences settings = main.getSharedPreferences("SETTINGS", Context.MODE_PRIVATE);
+		Host.waitFor(() -> login.equals(settings.getString("sync_login", null)));
 	}
 
 	@Test
