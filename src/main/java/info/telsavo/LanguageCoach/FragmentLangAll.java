@@ -111,6 +111,8 @@ public class FragmentLangAll extends Fragment implements IConstants, DataLoader.
 			
 			h.btnAction.setOnClickListener(btnLoadClick);
 			h.btnAction.setTag(position);
+			// A recycled row may come from one that was installing, whose button is disabled.
+			h.btnAction.setEnabled(true);
 
 			if(l.state == Lang.STATE_READY){
 				h.text2.setVisibility(View.GONE);
@@ -390,8 +392,9 @@ public class FragmentLangAll extends Fragment implements IConstants, DataLoader.
 	        // Copies each phrase's text from the local PHRASES column named by the current UI
 	        // locale into the language database's "source" column, matched by code. It runs in one
 	        // transaction, so the language database is updated all at once. Codes missing from the
-	        // target update no rows.
-	        Cursor cursor = srcDb.rawQuery("SELECT code, " + getString(R.string.locale) + " FROM PHRASES", null);
+	        // target update no rows. The string comes through the list's view, as this runs in the
+	        // background and the user may have left the screen meanwhile.
+	        Cursor cursor = srcDb.rawQuery("SELECT code, " + langListView.getContext().getString(R.string.locale) + " FROM PHRASES", null);
 	        ContentValues cv = new ContentValues();
 	        
 	        cursor.moveToFirst();
@@ -446,6 +449,8 @@ public class FragmentLangAll extends Fragment implements IConstants, DataLoader.
 	
 		@Override
 		protected void onPostExecute(Boolean result) {
+			// A screen that the user has left shows nothing; its next setup() lists the languages.
+			if(!isAdded()) return;
 			Collections.sort(langList);
 			
 			//обновить исходную локаль
@@ -543,7 +548,7 @@ public class FragmentLangAll extends Fragment implements IConstants, DataLoader.
 	}
 
 	private void saveDefaultLocale(){
-		defaultLocale = getString(R.string.locale);
+		defaultLocale = langListView.getContext().getString(R.string.locale);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString("locale", defaultLocale);
 		// commit() writes synchronously, which is also done from AsyncLangSetup's background
@@ -595,6 +600,8 @@ public class FragmentLangAll extends Fragment implements IConstants, DataLoader.
 				File file = new File(LanguageCoach.getInstance().getPath() + l.dbName + ".done");
 
 				if(file.exists()){
+					// An earlier fix of every language may have left fix-all mode on.
+					isFixAll = false;
 					new AsyncLangSetup().execute(l);
 				}
 			}
@@ -616,6 +623,7 @@ public class FragmentLangAll extends Fragment implements IConstants, DataLoader.
 					lang.exists = false;
 					lang.isLoading = false;
 					lang.isInstalling = true;
+					lang.state = Lang.STATE_INSTALLING;
 					// Setting this false makes langFix look for the ".done" file of this download.
 					isFixAll = false;
 					

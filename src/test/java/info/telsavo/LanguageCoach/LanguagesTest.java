@@ -10,18 +10,32 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class LanguagesTest {
+
+	/** The text of a phrase of the installed French and its source text, as installing copies it. */
+	static String phrase(Main main, String code) {
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(main.getFilesDir() + "/fr.1", null, SQLiteDatabase.OPEN_READONLY);
+		Cursor c = db.rawQuery("SELECT text || ' ' || source FROM PHRASES WHERE code = ?", new String[] {code});
+		c.moveToFirst();
+		String phrase = c.getString(0);
+		c.close();
+		db.close();
+		return phrase;
+	}
 
 	@Test
 	public void downloadShowsProgressThenInstallsWithSourceTexts() throws Exception {
@@ -33,13 +47,7 @@ public class LanguagesTest {
 		Host.waitFor(() -> ((TextView) Host.row(list, "French").findViewById(R.id.progressText)).getText().toString().matches("[1-9]\\d*%"));
 		Host.waitFor(() -> Host.row(list, "French").findViewById(R.id.arrow).getVisibility() == View.VISIBLE);
 
-		SQLiteDatabase db = SQLiteDatabase.openDatabase(main.getFilesDir() + "/fr.1", null, SQLiteDatabase.OPEN_READONLY);
-		Cursor c = db.rawQuery("SELECT text, source FROM PHRASES WHERE code = '1.1.1'", null);
-		c.moveToFirst();
-		assertEquals("pomme", c.getString(0));
-		assertEquals("apple", c.getString(1));
-		c.close();
-		db.close();
+		assertEquals("pomme apple", phrase(main, "1.1.1"));
 
 		Host.clickRow(list, "French");
 		assertEquals("Achievements", Host.title(main));
@@ -73,6 +81,42 @@ public class LanguagesTest {
 		assertEquals(12, c.getInt(0));
 		c.close();
 		db.close();
+	}
+
+	@Test
+	public void aFailedDownloadDoesNotHoldUpTheOnesQueuedBehindIt() throws Exception {
+		ActivityController<Main> controller = Host.launch();
+		// the catalogue names a German file that the server does not have
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(controller.get().getDatabasePath("database.xmf").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+		db.execSQL("UPDATE LANGUAGES SET version = 9 WHERE locale = 'de'");
+		db.close();
+		Main main = controller.recreate().get();
+		Host.idle();
+		Host.row((ListView) main.findViewById(R.id.langListView), "German").findViewById(R.id.btnAction).performClick();
+		Host.install(main, "French");
+	}
+
+	@Test
+	public void leavingWhileALanguageInstallsStillInstallsIt() throws Exception {
+		ActivityController<Main> controller = Host.launch();
+		Main main = controller.get();
+		// other background work of the app holds the installation up until the user has left
+		CountDownLatch busy = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			try {
+				busy.await();
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		Host.row((ListView) main.findViewById(R.id.langListView), "French").findViewById(R.id.btnAction).performClick();
+		Host.waitFor(() -> new File(main.getFilesDir(), "fr.1.done").exists());
+		main.onBackPressed();
+		controller.pause().stop().destroy();
+		busy.countDown();
+		Host.waitFor(() -> new File(main.getFilesDir(), "fr.1").exists());
+		Host.pause(300);
+		assertEquals("pomme apple", phrase(main, "1.1.1"));
 	}
 
 	@Test

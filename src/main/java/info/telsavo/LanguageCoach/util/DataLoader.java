@@ -14,10 +14,11 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Queues downloads and runs them one at a time on a background AsyncTask. Each run takes the first
- * item still marked new, and a successful run starts the next one.
+ * item still marked new, and then starts the next run.
  */
 public class DataLoader {
 	
@@ -29,7 +30,8 @@ public class DataLoader {
 	private static final int STATUS_DONE = 2;
 	private static final int STATUS_CANCELLED = 3;
 
-	private ArrayList<LoadItem> loadList = new ArrayList<LoadItem>();
+	// The main thread adds to it while the background task walks it.
+	private CopyOnWriteArrayList<LoadItem> loadList = new CopyOnWriteArrayList<LoadItem>();
 	
 	@SuppressLint("NewApi")
 	private void startLoading() {
@@ -173,34 +175,35 @@ public class DataLoader {
 					current.status = STATUS_DONE;
 					return true;
 				}
-				InputStream input = new BufferedInputStream(connection.getInputStream());
-				OutputStream output = new BufferedOutputStream(new FileOutputStream(tmpPath, resume));
-				byte data[] = new byte[8192];
+				try (InputStream input = new BufferedInputStream(connection.getInputStream());
+						OutputStream output = new BufferedOutputStream(new FileOutputStream(tmpPath, resume))) {
+					byte data[] = new byte[8192];
 
-				int count;
-				int dataCount = 0;
-				while ((count = input.read(data)) != -1) {
-					output.write(data, 0, count);
-					cnt += count;
-					dataCount ++;
-					// Progress is published every 150 reads and only for a positive size, e.g. 512
-					// of 2048 bytes gives 25 percent.
-					if (dataCount % 150 == 0 && current.size > 0) {
-						publishProgress((int)((((float)cnt / current.size)) * 100), cnt);
+					int count;
+					int dataCount = 0;
+					while ((count = input.read(data)) != -1) {
+						output.write(data, 0, count);
+						cnt += count;
+						dataCount ++;
+						// Progress is published every 150 reads and only for a positive size, e.g. 512
+						// of 2048 bytes gives 25 percent.
+						if (dataCount % 150 == 0 && current.size > 0) {
+							publishProgress((int)((((float)cnt / current.size)) * 100), cnt);
+						}
+						// Cancellation is checked after each write, so bytes already written stay in
+						// the temp file for a later resume.
+						if (current.status == STATUS_CANCELLED || isCancelled()) {
+							break;
+						}
 					}
-					// Cancellation is checked after each write, so bytes already written stay in
-					// the temp file for a later resume.
-					if (current.status == STATUS_CANCELLED || isCancelled()) {
-						break;
-					}
+					output.flush();
 				}
-				output.flush();
-				output.close();
-				input.close();
 			} catch (Exception e) {
-				// Any failure returns false, and onPostExecute treats that as the end of the
-				// queue.
-				return false;
+				// A failed item is cancelled, so that it no longer counts as in progress, and
+				// onPostExecute goes on with the rest of the queue. Its part file stays for a
+				// later resume.
+				current.status = STATUS_CANCELLED;
+				return true;
 			}
 			if (current.status == STATUS_PROGRESS) {
 				current.status = STATUS_DONE;
