@@ -96,8 +96,8 @@ public class Main extends FragmentActivity implements IConstants, FragmentStart.
 	
 	/**
 	 * Maps the top back stack entry to a menu: 1 for languages or an empty stack, 2 for
-	 * achievements, 3 for the learn screens, and 0 for everything else, which means no menu. The
-	 * tags must match those used in OnAction.
+	 * achievements, 3 for the learn screens, 4 for phrases, 5 for the phrases editor, and 0 for
+	 * everything else, which means no menu. The tags must match those used in OnAction.
 	 */
 	private void setMenuType(int backStackCount)
 	{
@@ -124,6 +124,14 @@ public class Main extends FragmentActivity implements IConstants, FragmentStart.
 	    			|| topFragmentTag.equals("FragmentLearnSeven") || topFragmentTag.equals("FragmentLearnEight"))
 	    	{
 	    		menuType = 3;
+	    	}
+	    	else if(topFragmentTag.equals("FragmentPrases"))
+	    	{
+	    		menuType = 4;
+	    	}
+	    	else if(topFragmentTag.equals("FragmentPhrasesEditor"))
+	    	{
+	    		menuType = 5;
 	    	}
 		}
 	}
@@ -408,8 +416,8 @@ public class Main extends FragmentActivity implements IConstants, FragmentStart.
 	        f.setArguments(args_);
 	        ft_ = fm_.beginTransaction();
 	        ft_.replace(R.id.fragmentContainer, f, "FragmentLangAll");
-	        // This replace is not added to the back stack. It may be committed after state was
-	        // saved, and that loss is accepted.
+	        // This replace is not added to the back stack. It, and the tablet's second pane, may be
+	        // committed after state was saved, and that loss is accepted.
 	        ft_.commitAllowingStateLoss();
 	        
 	        if(isTablet)
@@ -418,7 +426,7 @@ public class Main extends FragmentActivity implements IConstants, FragmentStart.
 		        f = new FragmentLangAllInst();
 		        ft_ = fm_.beginTransaction();
 		        ft_.add(R.id.fragmentContainerRight, f, "FragmentLangAllInst");
-		        ft_.commit();
+		        ft_.commitAllowingStateLoss();
 	        }
 			
 			invalidateOptionsMenu();
@@ -905,6 +913,8 @@ public class Main extends FragmentActivity implements IConstants, FragmentStart.
 	public void onResume()
 	{
 		super.onResume();
+		// A state saved when the app went to the background no longer counts once it is back.
+		isRotate = false;
 		
 		if (isLearnFinished)
 		{

@@ -44,11 +44,11 @@ public class HttpSend {
 		try {
 			httpGet.setURI(new URIBuilder(httpGet.getURI()).setParameters(nameValuePairs).build());
 			HttpResponse response = httpClient.execute(httpGet);
-			BufferedReader in = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
-			String line;
-			while ((line = in.readLine()) != null)
-				ans += line;
-			in.close();
+			try (BufferedReader in = new BufferedReader(new InputStreamReader(response.getEntity().getContent()))) {
+				String line;
+				while ((line = in.readLine()) != null)
+					ans += line;
+			}
 		} catch (Exception e) {
 			ans = "HttpGet error";
 		}
