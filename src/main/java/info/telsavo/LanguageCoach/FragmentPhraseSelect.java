@@ -190,7 +190,7 @@ public class FragmentPhraseSelect extends Fragment implements IConstants {
 				{
 					phrasesList.get(holder.id).isSelected = false;
 					holder.check.setImageResource(R.drawable.check_off);
-					db.delete("PHRASES", "code = ?", new String[] { phrasesList.get(holder.id).code });
+					db.delete("PHRASES", "code = ? AND locale = ?", new String[] { phrasesList.get(holder.id).code, LanguageCoach.getInstance().getLocale() });
 				} else // иначе добавляем
 				{
 					phrasesList.get(holder.id).isSelected = true;

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
@@ -67,8 +68,13 @@ public class UserDictionaryTest {
 		assertEquals(12, list(main, R.id.wordsListView).getCount());
 		Host.row(list(main, R.id.wordsListView), "pomme").performClick();
 		Host.row(list(main, R.id.wordsListView), "poire").performClick();
+		// the same phrase picked in the German dictionary stays there when French unticks it
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(main.getFilesDir() + "/custom.db", null, SQLiteDatabase.OPEN_READWRITE);
+		db.execSQL("INSERT INTO PHRASES (code, locale, text, source) SELECT code, 'de', 'Birne', source FROM PHRASES WHERE text = 'poire'");
 		Host.row(list(main, R.id.wordsListView), "poire").performClick();
 		assertEquals(R.drawable.check_off, check(main, "poire"));
+		assertEquals(1, DatabaseUtils.queryNumEntries(db, "PHRASES", "locale = 'de'"));
+		db.close();
 		main.onBackPressed();
 		Host.idle();
 		assertEquals(1, list(main, R.id.objectsListView).getCount());
