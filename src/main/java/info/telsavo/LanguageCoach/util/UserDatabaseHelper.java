@@ -111,8 +111,10 @@ public class UserDatabaseHelper extends SQLiteOpenHelper {
 
     }
     
+    // Synchronized, as a background setup and the list share one helper, and each must get back
+    // the database that it opened and will close.
     @Override
-    public SQLiteDatabase getReadableDatabase() {
+    public synchronized SQLiteDatabase getReadableDatabase() {
 
     	try {
 			database = SQLiteDatabase.openDatabase(PATH + DB_NAME, null, SQLiteDatabase.OPEN_READONLY);
@@ -123,7 +125,7 @@ public class UserDatabaseHelper extends SQLiteOpenHelper {
     }
 
 	@Override
-	public SQLiteDatabase getWritableDatabase() {
+	public synchronized SQLiteDatabase getWritableDatabase() {
 		
 	    try {
 			database = SQLiteDatabase.openDatabase(PATH + DB_NAME, null, SQLiteDatabase.OPEN_READWRITE);
