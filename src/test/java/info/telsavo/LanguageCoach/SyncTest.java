@@ -12,6 +12,9 @@ import android.database.sqlite.SQLiteDatabase;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -132,5 +135,14 @@ public class SyncTest {
 
 		assertEquals(main.getString(R.string.auth_error), sync(main, login, "wrong", R.id.radio3));
 		assertEquals(main.getString(R.string.auth_error), sync(main, "nobody@example.org", "secret", R.id.radio3));
+
+		// another device left a row of the account short: the merge fails and the local rows stay
+		HttpURLConnection other = (HttpURLConnection) new URL(main.getString(R.string.url_sync)).openConnection();
+		other.setDoOutput(true);
+		other.getOutputStream().write(("login=" + URLEncoder.encode(login, "UTF-8") + "&passwd=secret&lang=fr&sync=1&codes="
+				+ URLEncoder.encode("[[\"1.1.5\"]]", "UTF-8")).getBytes("UTF-8"));
+		other.getInputStream().close();
+		assertEquals(main.getString(R.string.sync_error), sync(main, login, "secret", R.id.radio1));
+		assertEquals(List.of("1.1.1 apple pomme 2", "1.1.3 pear poire 0"), dictionary(main, null));
 	}
 }
