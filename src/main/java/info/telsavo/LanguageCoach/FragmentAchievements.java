@@ -111,7 +111,7 @@ public class FragmentAchievements extends Fragment implements IConstants {
         Intent intent;
 
         intent = new Intent();
-        intent.putExtra("action", 0);
+        intent.putExtra("action", ACTION_SET_TITLE);
         intent.putExtra("title", getString(R.string.achievements));
         actionListener.OnAction(intent.getExtras());
 
@@ -237,7 +237,7 @@ public class FragmentAchievements extends Fragment implements IConstants {
             ViewHolder holder = (ViewHolder) v.getTag();
 
             Intent intent = new Intent();
-            intent.putExtra("action", 2);
+            intent.putExtra("action", ACTION_THEMES);
             Level level = levelList.get(holder.id);
             intent.putExtra("level", level.num);
             actionListener.OnAction(intent.getExtras());

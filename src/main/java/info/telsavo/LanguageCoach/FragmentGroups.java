@@ -88,7 +88,7 @@ public class FragmentGroups extends Fragment implements IConstants {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent();
-                intent.putExtra("action", 9);
+                intent.putExtra("action", ACTION_LEARN);
                 intent.putExtra("level", getArguments().getInt("level"));
                 intent.putExtra("code", getArguments().getString("code"));
                 actionListener.OnAction(intent.getExtras());
@@ -148,7 +148,7 @@ public class FragmentGroups extends Fragment implements IConstants {
 
             if (cursor.moveToFirst()) {
                 Intent intent = new Intent();
-                intent.putExtra("action", 0);
+                intent.putExtra("action", ACTION_SET_TITLE);
                 intent.putExtra("title", cursor.getString(0));
                 actionListener.OnAction(intent.getExtras());
             }
@@ -172,7 +172,7 @@ public class FragmentGroups extends Fragment implements IConstants {
         @Override
         public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
             Intent intent = new Intent();
-            intent.putExtra("action", 4);
+            intent.putExtra("action", ACTION_PHRASES);
             intent.putExtra("code", objectList.get(position).code);
             intent.putExtra("level", getArguments().getInt("level"));
             actionListener.OnAction(intent.getExtras());

@@ -61,7 +61,7 @@ public class FragmentInfo extends Fragment implements IConstants {
         // The title is posted each time the activity is created, so it is restored after
         // recreation.
         Intent intent = new Intent();
-        intent.putExtra("action", 0);
+        intent.putExtra("action", ACTION_SET_TITLE);
         intent.putExtra("title", getString(R.string.info));
         actionListener.OnAction(intent.getExtras());
     }

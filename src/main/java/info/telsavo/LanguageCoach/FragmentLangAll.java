@@ -236,7 +236,7 @@ public class FragmentLangAll extends Fragment implements IConstants, DataLoader.
 			} else if (langList.get(position).state == Lang.STATE_READY) {
 				LanguageCoach.getInstance().setLocale(langList.get(position).locale);
 				Bundle args = new Bundle();
-				args.putInt("action", 13);
+				args.putInt("action", ACTION_ACHIEVEMENTS);
 				actionListener.OnAction(args);
 			}
 		}
@@ -319,7 +319,7 @@ public class FragmentLangAll extends Fragment implements IConstants, DataLoader.
     	
 		//Show title
 		Bundle bundle = new Bundle();
-		bundle.putInt("action", 0);
+		bundle.putInt("action", ACTION_SET_TITLE);
 		bundle.putString("title", getString(R.string.languages));
 		actionListener.OnAction(bundle);
 		

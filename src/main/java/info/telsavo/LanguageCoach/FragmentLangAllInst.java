@@ -62,7 +62,7 @@ public class FragmentLangAllInst extends Fragment implements IConstants
       {
         LanguageCoach.getInstance().setLocale(langList.get(position).locale);
         Bundle args = new Bundle();
-        args.putInt("action", 13);
+        args.putInt("action", ACTION_ACHIEVEMENTS);
         actionListener.OnAction(args);
       }
     }

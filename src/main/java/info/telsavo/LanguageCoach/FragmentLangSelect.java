@@ -64,7 +64,7 @@ public class FragmentLangSelect extends Fragment implements IConstants
       getResources().updateConfiguration(conf, dm);
 
       Bundle args = new Bundle();
-      args.putInt("action", 29);
+      args.putInt("action", ACTION_SELECT_LANG_DONE);
       actionListener.OnAction(args);
     }
   };
@@ -85,7 +85,7 @@ public class FragmentLangSelect extends Fragment implements IConstants
       getResources().updateConfiguration(conf, dm);
 
       Bundle args = new Bundle();
-      args.putInt("action", 29);
+      args.putInt("action", ACTION_SELECT_LANG_DONE);
       actionListener.OnAction(args);
     }
   };
@@ -95,7 +95,7 @@ public class FragmentLangSelect extends Fragment implements IConstants
   {
     super.onActivityCreated(savedInstanceState);
     Bundle args = new Bundle();
-    args.putInt("action", 0);
+    args.putInt("action", ACTION_SET_TITLE);
     args.putString("title", getString(R.string.default_lang));
     actionListener.OnAction(args);
 

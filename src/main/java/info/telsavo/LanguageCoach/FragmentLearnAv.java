@@ -75,7 +75,7 @@ public class FragmentLearnAv extends Fragment implements IConstants {
      */
     private void displayWords(int position) {
         Bundle bundle = new Bundle();
-        bundle.putInt("action", 0);
+        bundle.putInt("action", ACTION_SET_TITLE);
         bundle.putString("title", (position + 1) + " " + getString(R.string.of) + " " + objectsList.size());
         actionListener.OnAction(bundle);
         targetPhrase.setText(objectsList.get(position).phrase);

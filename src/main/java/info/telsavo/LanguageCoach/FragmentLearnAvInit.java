@@ -56,7 +56,7 @@ public class FragmentLearnAvInit extends Fragment implements IConstants, DataLoa
                 @Override
                 public void run() {
                     Bundle buildBundle = new Bundle();
-                    buildBundle.putInt("action", 23);
+                    buildBundle.putInt("action", ACTION_LEARN_AV_LOADED);
                     buildBundle.putInt("level", getArguments().getInt("level"));
                     buildBundle.putString("code", getArguments().getString("code"));
                     buildBundle.putString("sort", getArguments().getString("sort"));

@@ -222,7 +222,7 @@ public class FragmentLearnEight extends Fragment implements IConstants, ILearn {
 						.setNeutralButton(R.string.btn_finish, new DialogInterface.OnClickListener() { public void onClick(DialogInterface dialog, int whichButton) {
 							Bundle b = new Bundle();
 							// Action 26 tells the activity that the session has ended.
-							b.putInt("action", 26);
+							b.putInt("action", ACTION_LEARN_FINISH);
 							((FragmentLearnEight)getFragmentManager().findFragmentByTag(TAG)).actionListener.OnAction(b);
 						}}).create();
 		}
@@ -270,7 +270,7 @@ public class FragmentLearnEight extends Fragment implements IConstants, ILearn {
 			// 24 goes to the activity and no exercise is shown.
 			if (exerciseList.size() < 3) {
 				Bundle b = new Bundle();
-				b.putInt("action", 24);
+				b.putInt("action", ACTION_3_PHRASES);
 				actionListener.OnAction(b);
 			}
 			else
@@ -342,7 +342,7 @@ public class FragmentLearnEight extends Fragment implements IConstants, ILearn {
 		}
 		else {
 			Bundle b = new Bundle();
-			b.putInt("action", 0);
+			b.putInt("action", ACTION_SET_TITLE);
 			b.putString("title", (currentExerciseNum+1) + " " + getString(R.string.of) + " " + exerciseList.size());
 			actionListener.OnAction(b);
 		}

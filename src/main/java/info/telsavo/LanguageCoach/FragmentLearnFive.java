@@ -178,7 +178,7 @@ public class FragmentLearnFive extends Fragment implements ILearn, IConstants {
 			title.setText(number);
 		} else {
 			Bundle args = new Bundle();
-			args.putInt("action", 0);
+			args.putInt("action", ACTION_SET_TITLE);
 			args.putString("title", (currentExerciseNum + 1) + " " + getString(R.string.of) + " " + exerciseList.size());
 			actionListener.OnAction(args);
 		}
@@ -286,7 +286,7 @@ public class FragmentLearnFive extends Fragment implements ILearn, IConstants {
 			// instead of a display.
 			if (exerciseList.size() < 3) {
 				Bundle args2 = new Bundle();
-				args2.putInt("action", 24);
+				args2.putInt("action", ACTION_3_PHRASES);
 				actionListener.OnAction(args2);
 			} else
 				displayExercise(false);
@@ -387,7 +387,7 @@ public class FragmentLearnFive extends Fragment implements ILearn, IConstants {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							Bundle args = new Bundle();
-							args.putInt("action", 26);
+							args.putInt("action", ACTION_LEARN_FINISH);
 							((FragmentLearnFive) getFragmentManager().findFragmentByTag(TAG)).actionListener.OnAction(args);
 						}
 				    })

@@ -311,7 +311,7 @@ public class FragmentLearnFour extends Fragment implements IConstants, ILearn {
 			// host gets action 24 and nothing is displayed.
 			if (exerciseList.size() < 3) {
 				Bundle args_ = new Bundle();
-				args_.putInt("action", 24);
+				args_.putInt("action", ACTION_3_PHRASES);
 				actionListener.OnAction(args_);
 			} 
 			else 
@@ -334,7 +334,7 @@ public class FragmentLearnFour extends Fragment implements IConstants, ILearn {
 			title.setText(String.format(Locale.getDefault(),"%d %s %d", currentExerciseNum + 1, getString(R.string.of), exerciseList.size()));
 		else {
 			Bundle args = new Bundle();
-			args.putInt("action", 0);
+			args.putInt("action", ACTION_SET_TITLE);
 			args.putString("title", (currentExerciseNum + 1) + " " + getString(R.string.of) + " " + exerciseList.size());
 			actionListener.OnAction(args);
 		}
@@ -576,7 +576,7 @@ public class FragmentLearnFour extends Fragment implements IConstants, ILearn {
 									public void onClick(DialogInterface dialog, int which) {
 										Bundle args = new Bundle();
 										// Action 26 tells the host that the session is over.
-										args.putInt("action", 26);
+										args.putInt("action", ACTION_LEARN_FINISH);
 										info.telsavo.LanguageCoach.FragmentLearnFour fragment = (info.telsavo.LanguageCoach.FragmentLearnFour) 
 										getFragmentManager().findFragmentByTag(info.telsavo.LanguageCoach.FragmentLearnFour.TAG);
 										fragment.actionListener.OnAction(args);

@@ -116,7 +116,7 @@ public class FragmentLearnOne extends Fragment implements IConstants, ILearn {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						Bundle b = new Bundle();
 						// Action 26 tells the activity that the session is finished.
-						b.putInt("action", 26);
+						b.putInt("action", ACTION_LEARN_FINISH);
 						((FragmentLearnOne) getFragmentManager().findFragmentByTag(TAG)).actionListener.OnAction(b);
 					}
 				};
@@ -228,7 +228,7 @@ public class FragmentLearnOne extends Fragment implements IConstants, ILearn {
 			title.setText(String.format(Locale.getDefault(), "%d %s %d", currentExerciseNum + 1, getString(R.string.of), exerciseList.size()));
 		else {
 			Bundle b = new Bundle();
-			b.putInt("action", 0);
+			b.putInt("action", ACTION_SET_TITLE);
 			b.putString("title", (currentExerciseNum + 1) + " " + getString(R.string.of) + " " + exerciseList.size());
 			actionListener.OnAction(b);
 		}
@@ -305,7 +305,7 @@ public class FragmentLearnOne extends Fragment implements IConstants, ILearn {
 			// action 24 and nothing is shown.
 			if (exerciseList.size() < 3) {
 				Bundle b = new Bundle();
-				b.putInt("action", 24);
+				b.putInt("action", ACTION_3_PHRASES);
 				actionListener.OnAction(b);
 			} else {
 				displayExercise(false);

@@ -81,7 +81,7 @@ public class FragmentLearnSelect extends Fragment implements IConstants {
 				args.putInt("level", getArguments().getInt("level"));
 				args.putString("code", getArguments().getString("code"));
 				args.putString("sort", "list");
-				args.putInt("action", 22);
+				args.putInt("action", ACTION_LEARN_AV);
 				actionListener.OnAction(args);
 				return true;
 			case R.id.item_rand:
@@ -89,7 +89,7 @@ public class FragmentLearnSelect extends Fragment implements IConstants {
 				args.putInt("level", getArguments().getInt("level"));
 				args.putString("code", getArguments().getString("code"));
 				args.putString("sort", "rand");
-				args.putInt("action", 22);
+				args.putInt("action", ACTION_LEARN_AV);
 				actionListener.OnAction(args);
 				return true;
 			default:
@@ -145,14 +145,14 @@ public class FragmentLearnSelect extends Fragment implements IConstants {
 					args.putInt("level", getArguments().getInt("level"));
 					args.putString("code", getArguments().getString("code"));
 					switch (n) {
-					case 1: args.putInt("action", 14); break;
-					case 2: args.putInt("action", 15); break;
-					case 3: args.putInt("action", 16); break;
-					case 4: args.putInt("action", 17); break;
-					case 5: args.putInt("action", 18); break;
-					case 6: args.putInt("action", 19); break;
-					case 7: args.putInt("action", 20); break;
-					case 8: args.putInt("action", 21); break;
+					case 1: args.putInt("action", ACTION_LEARN_1); break;
+					case 2: args.putInt("action", ACTION_LEARN_2); break;
+					case 3: args.putInt("action", ACTION_LEARN_3); break;
+					case 4: args.putInt("action", ACTION_LEARN_4); break;
+					case 5: args.putInt("action", ACTION_LEARN_5); break;
+					case 6: args.putInt("action", ACTION_LEARN_6); break;
+					case 7: args.putInt("action", ACTION_LEARN_7); break;
+					case 8: args.putInt("action", ACTION_LEARN_8); break;
 					}
 					actionListener.OnAction(args);
 				}
@@ -180,7 +180,7 @@ public class FragmentLearnSelect extends Fragment implements IConstants {
 
 		// Action 0 asks the host to show the given title.
 		Bundle args = new Bundle();
-		args.putInt("action", 0);
+		args.putInt("action", ACTION_SET_TITLE);
 		args.putString("title", getString(R.string.learn_select));
 		actionListener.OnAction(args);
 		

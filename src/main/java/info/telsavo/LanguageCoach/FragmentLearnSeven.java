@@ -218,7 +218,7 @@ public class FragmentLearnSeven extends Fragment implements
 			title.setText(String.format(Locale.getDefault(), "%d %s %d", currentExerciseNum+1, getString(R.string.of), exerciseList.size()));
 		else {
 			Bundle args = new Bundle();
-			args.putInt("action", 0);
+			args.putInt("action", ACTION_SET_TITLE);
 			args.putString("title", (currentExerciseNum+1) + " " + getString(R.string.of) + " " + exerciseList.size());
 			actionListener.OnAction(args);
 		}
@@ -330,7 +330,7 @@ public class FragmentLearnSeven extends Fragment implements
 			// With no usable phrases, action 25 tells the host, and no exercise is shown.
 			if (exerciseList.size() == 0) {
 				Bundle args = new Bundle();
-				args.putInt("action", 25);
+				args.putInt("action", ACTION_NO_PHRASES);
 				actionListener.OnAction(args);
 			} else {
 				InputMethodManager inputManager = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
@@ -463,7 +463,7 @@ public class FragmentLearnSeven extends Fragment implements
 					public void onClick(DialogInterface dialog, int which) {
 						Bundle args = new Bundle();
 						// Action 26 hands the end of the lesson to the host.
-						args.putInt("action", 26);
+						args.putInt("action", ACTION_LEARN_FINISH);
 						((FragmentLearnSeven)getFragmentManager().findFragmentByTag(TAG)).actionListener.OnAction(args);
 					}
 				})

@@ -81,7 +81,7 @@ public class FragmentLearnSix extends Fragment implements IConstants, ILearn
 		else
 		{
 			Bundle bundle = new Bundle();
-			bundle.putInt("action", 0);
+			bundle.putInt("action", ACTION_SET_TITLE);
 			bundle.putString("title", (currentExerciseNum + 1) + " " + getString(R.string.of) + " " + exerciseList.size());
 			actionListener.OnAction(bundle);
 		}
@@ -450,7 +450,7 @@ public class FragmentLearnSix extends Fragment implements IConstants, ILearn
 			if(exerciseList.size() < 3)
 			{
 				Bundle bundle = new Bundle();
-				bundle.putInt("action", 24);
+				bundle.putInt("action", ACTION_3_PHRASES);
 				actionListener.OnAction(bundle);
 			}
 			else
@@ -592,7 +592,7 @@ public class FragmentLearnSix extends Fragment implements IConstants, ILearn
 									Bundle bundle = new Bundle();
 									// The end dialog hands finishing over to the host with action
 									// 26.
-									bundle.putInt("action", 26);			 											//	TODO  обработка можно сделать и прямо здесь !!!
+									bundle.putInt("action", ACTION_LEARN_FINISH);			 											//	TODO  обработка можно сделать и прямо здесь !!!
 									((FragmentLearnSix)getFragmentManager().findFragmentByTag(TAG)).actionListener.OnAction(bundle);
 								}
 							})

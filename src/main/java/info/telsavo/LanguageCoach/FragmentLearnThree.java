@@ -148,7 +148,7 @@ public class FragmentLearnThree extends Fragment implements IConstants, ILearn {
                     currentExerciseNum + 1, getString(R.string.of), exerciseList.size()));
         else {
             Bundle bundle = new Bundle();
-            bundle.putInt("action", 0);
+            bundle.putInt("action", ACTION_SET_TITLE);
             bundle.putString("title", currentExerciseNum + 1 +  " " + getString(R.string.of) +
                     " " + exerciseList.size());
             actionListener.OnAction(bundle);
@@ -328,7 +328,7 @@ public class FragmentLearnThree extends Fragment implements IConstants, ILearn {
             if (exerciseList.size() < 3) {
 
                 Bundle bundle = new Bundle();
-                bundle.putInt("action", 24);
+                bundle.putInt("action", ACTION_3_PHRASES);
                 actionListener.OnAction(bundle);
             } else
                 displayExercise(false);
@@ -583,7 +583,7 @@ public class FragmentLearnThree extends Fragment implements IConstants, ILearn {
                 .setNeutralButton(R.string.btn_finish, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         Bundle bundle = new Bundle();
-                        bundle.putInt("action", 26);
+                        bundle.putInt("action", ACTION_LEARN_FINISH);
                         ((FragmentLearnThree)
                             getFragmentManager().findFragmentByTag(FragmentLearnThree.TAG))
                                     .actionListener.OnAction(bundle);

@@ -114,7 +114,7 @@ public class FragmentLearnTwo extends Fragment implements IConstants, ILearn {
                                 Bundle data = new Bundle();
                                 // Action 26 goes to the hosting activity, which handles the end of
                                 // the session.
-                                data.putInt("action", 26);
+                                data.putInt("action", ACTION_LEARN_FINISH);
                                 ((FragmentLearnTwo) getFragmentManager().findFragmentByTag(TAG))
                                         .actionListener.OnAction(data);
                             }
@@ -234,7 +234,7 @@ public class FragmentLearnTwo extends Fragment implements IConstants, ILearn {
             title.setText(String.format(Locale.getDefault(), "%d %s %d", (currentExerciseNum + 1), getString(R.string.of), exerciseList.size()));
         else {
             Bundle data = new Bundle();
-            data.putInt("action", 0);
+            data.putInt("action", ACTION_SET_TITLE);
             data.putString("title", (currentExerciseNum + 1) + " " + getString(R.string.of) + " " + exerciseList.size());
             actionListener.OnAction(data);
         }
@@ -390,7 +390,7 @@ public class FragmentLearnTwo extends Fragment implements IConstants, ILearn {
             // activity and nothing is displayed.
             if (exerciseList.size() < 3) {
                 Bundle data = new Bundle();
-                data.putInt("action", 24);
+                data.putInt("action", ACTION_3_PHRASES);
                 actionListener.OnAction(data);
             }
             else

@@ -307,7 +307,7 @@ public class FragmentPhraseView extends Fragment implements IConstants {
 	/** Обновляем заголовок */
 	private void updateTitle() {
 		Bundle args = new Bundle();
-		args.putInt("action", 0);
+		args.putInt("action", ACTION_SET_TITLE);
 		// Zero-based position 2 of 10 items shows as "3 <of> 10".
 		args.putString("title", (mPager.getCurrentItem() + 1) + " " + getString(R.string.of) + " " + objectsList.size());
 		actionListener.OnAction(args);

@@ -96,7 +96,7 @@ public class FragmentPhrases extends Fragment implements IConstants
 
 			// Action 0 asks the parent to show the given title.
 			Bundle action = new Bundle();
-			action.putInt("action", 0);
+			action.putInt("action", ACTION_SET_TITLE);
 			action.putString("title", getString(R.string.user_dict));
 			actionListener.OnAction(action);
 
@@ -239,7 +239,7 @@ public class FragmentPhrases extends Fragment implements IConstants
 				if (c.moveToFirst())
 				{
 					Bundle action = new Bundle();
-					action.putInt("action", 0);
+					action.putInt("action", ACTION_SET_TITLE);
 					action.putString("title", c.getString(0));
 					actionListener.OnAction(action);
 					c.close();
@@ -277,7 +277,7 @@ public class FragmentPhrases extends Fragment implements IConstants
 				Bundle action = new Bundle();
 				// The "code" value is null for the user dictionary, which lets the parent tell the
 				// two sources apart.
-				action.putInt("action", 9);
+				action.putInt("action", ACTION_LEARN);
 				action.putInt("level", getArguments().getInt("level"));
 				action.putString("code", getArguments().getString("code"));
 				actionListener.OnAction(action);
@@ -432,7 +432,7 @@ public class FragmentPhrases extends Fragment implements IConstants
 		@Override public void onItemClick (AdapterView<?> parent, View view, int position, long id)
 		{
 			Bundle action = new Bundle();
-			action.putInt("action", 5);
+			action.putInt("action", ACTION_PHRASE_VIEW);
 			action.putString("code", objectList.get(position).code);
 			action.putInt("level", getArguments().getInt("level"));
 			// This flag tells the parent that the code refers to custom.db, not to the language

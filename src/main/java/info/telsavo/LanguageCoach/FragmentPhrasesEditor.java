@@ -94,7 +94,7 @@ public class FragmentPhrasesEditor extends Fragment implements IConstants
 	{
 		locale = LanguageCoach.getInstance().getLocale();
 		Bundle action = new Bundle();
-		action.putInt("action", 0);
+		action.putInt("action", ACTION_SET_TITLE);
 		action.putString("title", getString(R.string.user_dict_editor));
 		actionListener.OnAction(action);
 
@@ -165,7 +165,7 @@ public class FragmentPhrasesEditor extends Fragment implements IConstants
 		{
 			Bundle action = new Bundle();
 			// Action 5 opens the entry in the viewer among the user's own entries of its level.
-			action.putInt("action", 5);
+			action.putInt("action", ACTION_PHRASE_VIEW);
 			action.putString("code", objectList.get(position).code);
 			action.putBoolean("isCustomDb", true);
 			SQLiteDatabase db = DatabaseHelper.getReadableDatabase("custom.db");
@@ -291,7 +291,7 @@ public class FragmentPhrasesEditor extends Fragment implements IConstants
 			case R.id.item_from:
 				action = new Bundle();
 				// Action 31 passes adding a word to the parent.
-				action.putInt("action", 31);
+				action.putInt("action", ACTION_SELECT_PHRASES);
 				actionListener.OnAction(action);
 				return true;
 			case R.id.item_my:

@@ -107,7 +107,7 @@ public class FragmentReg extends Fragment implements IConstants {
 		super.onActivityCreated(savedInstanceState);
 
 		Bundle args = new Bundle();
-		args.putInt("action", 0);
+		args.putInt("action", ACTION_SET_TITLE);
 		args.putString("title", getString(R.string.reg));
 		actionListener.OnAction(args);
 	}

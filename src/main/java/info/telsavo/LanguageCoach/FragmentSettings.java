@@ -26,7 +26,7 @@ public class FragmentSettings extends Fragment implements IConstants {
 		@Override
 		public void onClick(View v) {
 			Bundle args = new Bundle();
-			args.putInt("action", v.getId() == R.id.layoutLang ? 28 : 33);
+			args.putInt("action", v.getId() == R.id.layoutLang ? ACTION_SELECT_LANG : ACTION_SYNC);
 			actionListener.OnAction(args);
 		}
 	};
@@ -60,7 +60,7 @@ public class FragmentSettings extends Fragment implements IConstants {
 		super.onActivityCreated(savedInstanceState);
 
 		Bundle args = new Bundle();
-		args.putInt("action", 0);
+		args.putInt("action", ACTION_SET_TITLE);
 		args.putString("title", getString(R.string.settings));
 		actionListener.OnAction(args);
 	}

@@ -65,7 +65,7 @@ public class FragmentStart extends Fragment implements IConstants {
 		}
 
 		Bundle args = new Bundle();
-		args.putInt("action", 1);
+		args.putInt("action", ACTION_SHOW_LANG);
 		actionListener.OnAction(args);
 	}
 }

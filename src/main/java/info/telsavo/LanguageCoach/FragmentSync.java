@@ -76,7 +76,7 @@ public class FragmentSync extends Fragment implements IConstants {
 				new SyncTask().execute(editLogin.getText().toString(), editPasswd.getText().toString(), localeList.get(spinnerLang.getSelectedItemPosition()), String.valueOf(sync));
 			} else if(tag.equals("reg")) {
 				Bundle args = new Bundle();
-				args.putInt("action", 34);
+				args.putInt("action", ACTION_REG);
 				actionListener.OnAction(args);
 			} else if(tag.equals("reset")) {
 				// Forgets the stored credentials and shows the registration layout again.
@@ -240,7 +240,7 @@ public class FragmentSync extends Fragment implements IConstants {
 		super.onActivityCreated(savedInstanceState);
 		setRetainInstance(true);
 		Bundle args = new Bundle();
-		args.putInt("action", 0);
+		args.putInt("action", ACTION_SET_TITLE);
 		args.putString("title", getString(R.string.sync));
 		actionListener.OnAction(args);
 	}

@@ -45,13 +45,13 @@ public class FragmentThemes extends Fragment implements IConstants {
 			Bundle args = new Bundle();
 			// An entry without a code opens with action 4 and a null code.
 			if(themeList.get(position).code==null) {
-				args.putInt("action", 4);
+				args.putInt("action", ACTION_PHRASES);
 				args.putString("code", null);
 			} else if(themeList.get(position).code.equals("15")) {
-				args.putInt("action", 4);
+				args.putInt("action", ACTION_PHRASES);
 				args.putString("code", "15.1");
 			} else {
-				args.putInt("action", 3);
+				args.putInt("action", ACTION_GROUPS);
 				args.putString("code", themeList.get(position).code);
 			}
 			// The arguments must contain "level". It is forwarded with every action.
@@ -104,7 +104,7 @@ public class FragmentThemes extends Fragment implements IConstants {
 	public void onActivityCreated (Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		Bundle args = new Bundle();
-		args.putInt("action", 0);
+		args.putInt("action", ACTION_SET_TITLE);
 		args.putString("title", getString(R.string.themes));
 		actionListener.OnAction(args);
 		
@@ -138,7 +138,7 @@ public class FragmentThemes extends Fragment implements IConstants {
 			@Override
 			public void onClick(View v) {
 				Bundle args = new Bundle();
-				args.putInt("action", 9);
+				args.putInt("action", ACTION_LEARN);
 				args.putInt("level", getArguments().getInt("level"));
 				args.putString("code", onlyCustom ? null : "0");
 				actionListener.OnAction(args);

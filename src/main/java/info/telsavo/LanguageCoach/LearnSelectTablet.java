@@ -86,13 +86,13 @@ public class LearnSelectTablet extends FragmentActivity implements IConstants,
 		int action = bundle.getInt("action");
 		
 		// finish this activity
-		if (action == 26)
+		if (action == ACTION_LEARN_FINISH)
 		{
 			// Forwards the bundle before finish() so the outer listener still receives the result.
 			this.actionListener.OnAction(bundle);
 			this.finish();
 		}
-		else if (action == 24)
+		else if (action == ACTION_3_PHRASES)
 		{
 			// return to first learning screen, which has no back stack entry of its own
 			getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
@@ -101,7 +101,7 @@ public class LearnSelectTablet extends FragmentActivity implements IConstants,
 			// show message
 			fragmentLearnSelect.dialogThreePhrases();
 		}
-		else if (action == 25)
+		else if (action == ACTION_NO_PHRASES)
 		{
 			// return to first learning screen, which has no back stack entry of its own
 			getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
@@ -110,7 +110,7 @@ public class LearnSelectTablet extends FragmentActivity implements IConstants,
 			// show message
 			fragmentLearnSelect.dialogNoPhrases();
 		}
-		else if (action == 14)
+		else if (action == ACTION_LEARN_1)
 		{
 			FragmentLearnOne fragmentLearnOne = new FragmentLearnOne();
 			fragmentLearnOne.setArguments(bundle);
@@ -121,7 +121,7 @@ public class LearnSelectTablet extends FragmentActivity implements IConstants,
 			ft.addToBackStack("FragmentLearnOne");
 			ft.commit();
 		}
-		else if (action == 15)
+		else if (action == ACTION_LEARN_2)
 		{
 			FragmentLearnTwo fragmentLearnTwo = new FragmentLearnTwo();
 			fragmentLearnTwo.setArguments(bundle);
@@ -130,7 +130,7 @@ public class LearnSelectTablet extends FragmentActivity implements IConstants,
 			ft.addToBackStack("FragmentLearnTwo");
 			ft.commit();
 		}
-		else if (action == 16)
+		else if (action == ACTION_LEARN_3)
 		{
 			FragmentLearnThree fragmentLearnThree = new FragmentLearnThree();
 			fragmentLearnThree.setArguments(bundle);
@@ -139,7 +139,7 @@ public class LearnSelectTablet extends FragmentActivity implements IConstants,
 			ft.addToBackStack("FragmentLearnThree");
 			ft.commit();
 		}
-		else if (action == 17)
+		else if (action == ACTION_LEARN_4)
 		{
 			FragmentLearnFour fragmentLearnFour = new FragmentLearnFour();
 			fragmentLearnFour.setArguments(bundle);
@@ -148,7 +148,7 @@ public class LearnSelectTablet extends FragmentActivity implements IConstants,
 			ft.addToBackStack("FragmentLearnFour");
 			ft.commit();
 		}
-		else if (action == 18)
+		else if (action == ACTION_LEARN_5)
 		{
 			FragmentLearnFive fragmentLearnFour = new FragmentLearnFive();
 			fragmentLearnFour.setArguments(bundle);
@@ -157,7 +157,7 @@ public class LearnSelectTablet extends FragmentActivity implements IConstants,
 			ft.addToBackStack("FragmentLearnFive");
 			ft.commit();
 		}
-		else if (action == 19)
+		else if (action == ACTION_LEARN_6)
 		{
 			FragmentLearnSix fragmentLearnSix = new FragmentLearnSix();
 			fragmentLearnSix.setArguments(bundle);
@@ -166,7 +166,7 @@ public class LearnSelectTablet extends FragmentActivity implements IConstants,
 			ft.addToBackStack("FragmentLearnSix");
 			ft.commit();
 		}
-		else if (action == 20)
+		else if (action == ACTION_LEARN_7)
 		{
 			FragmentLearnSeven fragmentLearnSeven = new FragmentLearnSeven();
 			fragmentLearnSeven.setArguments(bundle);
@@ -175,7 +175,7 @@ public class LearnSelectTablet extends FragmentActivity implements IConstants,
 			ft.addToBackStack("FragmentLearnSeven");
 			ft.commit();
 		}
-		else if (action == 21)
+		else if (action == ACTION_LEARN_8)
 		{
 			FragmentLearnEight fragmentLearnEight = new FragmentLearnEight();
 			fragmentLearnEight.setArguments(bundle);
@@ -184,7 +184,7 @@ public class LearnSelectTablet extends FragmentActivity implements IConstants,
 			ft.addToBackStack("FragmentLearnEight");
 			ft.commit();
 		}
-		else if (action == 27)
+		else if (action == ACTION_INFO)
 		{
 			// Unlike the other screens, FragmentInfo gets no arguments.
 			FragmentInfo fragmentInfo = new FragmentInfo();
@@ -193,7 +193,7 @@ public class LearnSelectTablet extends FragmentActivity implements IConstants,
 			ft.addToBackStack("FragmentInfo");
 			ft.commit();
 		}
-		else if (action == 22)
+		else if (action == ACTION_LEARN_AV)
 		{
 			// checkUserLangDb runs before exists is read. When exists is true the sound screen
 			// opens; otherwise the init screen opens, tagged "LearnAvInit".
@@ -218,7 +218,7 @@ public class LearnSelectTablet extends FragmentActivity implements IConstants,
 				ft.commit();
 			}
 		}
-		else if (action == 23)
+		else if (action == ACTION_LEARN_AV_LOADED)
 		{
 			// Pops the top back stack entry first, so the new FragmentLearnAv takes its place
 			// instead of stacking above it.

@@ -402,11 +402,11 @@ public class Main extends FragmentActivity implements IConstants, FragmentStart.
 		FragmentTransaction ft_;
 		String tag_;
 		
-		if(action == 0)
+		if(action == ACTION_SET_TITLE)
 		{
 			setAbTitle(actionData.getString("title"));
 		}
-		else if(action == 1)
+		else if(action == ACTION_SHOW_LANG)
 		{
 			menuType = 1;
 			Bundle args_ = new Bundle();
@@ -431,11 +431,11 @@ public class Main extends FragmentActivity implements IConstants, FragmentStart.
 			
 			invalidateOptionsMenu();
 		}
-		else if(action == 10)
+		else if(action == ACTION_ONE_FRAGMENT)
 		{
 			hideRightFragment();
 		}
-		else if(action == 26)
+		else if(action == ACTION_LEARN_FINISH)
 		{	
 			if(isTablet)
 			{
@@ -449,19 +449,19 @@ public class Main extends FragmentActivity implements IConstants, FragmentStart.
 				fm_.popBackStackImmediate("FragmentAchievements", 0);
 			}
 		}
-		else if(action == 24)
+		else if(action == ACTION_3_PHRASES)
 		{
 			// Precondition: FragmentLearnSelect must be on the back stack. If it is not,
 			// findFragmentByTag returns null and the cast call throws.
 			fm_.popBackStack("FragmentLearnSelect", 0);
 			((FragmentLearnSelect)fm_.findFragmentByTag("FragmentLearnSelect")).dialogThreePhrases();
 		}
-		else if(action == 25)
+		else if(action == ACTION_NO_PHRASES)
 		{
 			fm_.popBackStack("FragmentLearnSelect", 0);
 			((FragmentLearnSelect)fm_.findFragmentByTag("FragmentLearnSelect")).dialogNoPhrases();
 		}
-		else if(action == 13)
+		else if(action == ACTION_ACHIEVEMENTS)
 		{
 			f = new FragmentAchievements();
 			f.setArguments(actionData);
@@ -470,7 +470,7 @@ public class Main extends FragmentActivity implements IConstants, FragmentStart.
 			ft_.addToBackStack("FragmentAchievements");
 			ft_.commit();
 		}
-		else if(action == 2)
+		else if(action == ACTION_THEMES)
 		{
 			f = new FragmentThemes();
 			f.setArguments(actionData);
@@ -479,7 +479,7 @@ public class Main extends FragmentActivity implements IConstants, FragmentStart.
 			ft_.addToBackStack("FragmentThemes");
 			ft_.commit();
 		}
-		else if(action == 3)
+		else if(action == ACTION_GROUPS)
 		{
 			f = new FragmentGroups();
 			f.setArguments(actionData);
@@ -488,7 +488,7 @@ public class Main extends FragmentActivity implements IConstants, FragmentStart.
 			ft_.addToBackStack("FragmentGroups");
 			ft_.commit();
 		}
-		else if(action == 4)
+		else if(action == ACTION_PHRASES)
 		{
 			f = new FragmentPhrases();
 			f.setArguments(actionData);
@@ -497,7 +497,7 @@ public class Main extends FragmentActivity implements IConstants, FragmentStart.
 			ft_.addToBackStack("FragmentPrases");
 			ft_.commit();
 		}
-		else if(action == 5)
+		else if(action == ACTION_PHRASE_VIEW)
 		{
 			f = new FragmentPhraseView();
 			f.setArguments(actionData);
@@ -506,7 +506,7 @@ public class Main extends FragmentActivity implements IConstants, FragmentStart.
 			ft_.addToBackStack("FragmentPhraseView");
 			ft_.commit();
 		}
-		else if(action == 30)
+		else if(action == ACTION_EDITOR)
 		{
 			f = new FragmentPhrasesEditor();
 			f.setArguments(actionData);
@@ -515,7 +515,7 @@ public class Main extends FragmentActivity implements IConstants, FragmentStart.
 			ft_.addToBackStack("FragmentPhrasesEditor");
 			ft_.commit();
 		}
-		else if(action == 31)
+		else if(action == ACTION_SELECT_PHRASES)
 		{
 			f = new FragmentPhraseSelect();
 			f.setArguments(actionData);
@@ -524,7 +524,7 @@ public class Main extends FragmentActivity implements IConstants, FragmentStart.
 			ft_.addToBackStack("FragmentPhraseSelect");
 			ft_.commit();
 		}
-		else if(action == 9)
+		else if(action == ACTION_LEARN)
 		{
 			// Phones push the selection fragment. Tablets open it as a separate activity.
 			if(!isTablet)
@@ -543,7 +543,7 @@ public class Main extends FragmentActivity implements IConstants, FragmentStart.
 				startActivityForResult(i, 0);
 			}
 		}
-		else if(action == 14)
+		else if(action == ACTION_LEARN_1)
 		{
 			f = new FragmentLearnOne();
 			f.setArguments(actionData);
@@ -552,7 +552,7 @@ public class Main extends FragmentActivity implements IConstants, FragmentStart.
 			ft_.addToBackStack("FragmentLearnOne");
 			ft_.commit();
 		}
-		else if(action == 15)
+		else if(action == ACTION_LEARN_2)
 		{
 			f = new FragmentLearnTwo();
 			f.setArguments(actionData);
@@ -561,7 +561,7 @@ public class Main extends FragmentActivity implements IConstants, FragmentStart.
 			ft_.addToBackStack("FragmentLearnTwo");
 			ft_.commit();
 		}
-		else if(action == 16)
+		else if(action == ACTION_LEARN_3)
 		{
 			f = new FragmentLearnThree();
 			f.setArguments(actionData);
@@ -570,7 +570,7 @@ public class Main extends FragmentActivity implements IConstants, FragmentStart.
 			ft_.addToBackStack("FragmentLearnThree");
 			ft_.commit();
 		}
-		else if(action == 17)
+		else if(action == ACTION_LEARN_4)
 		{
 			f = new FragmentLearnFour();
 			f.setArguments(actionData);
@@ -579,7 +579,7 @@ public class Main extends FragmentActivity implements IConstants, FragmentStart.
 			ft_.addToBackStack("FragmentLearnFour");
 			ft_.commit();
 		}
-		else if(action == 18)
+		else if(action == ACTION_LEARN_5)
 		{
 			f = new FragmentLearnFive();
 			f.setArguments(actionData);
@@ -588,7 +588,7 @@ public class Main extends FragmentActivity implements IConstants, FragmentStart.
 			ft_.addToBackStack("FragmentLearnFive");
 			ft_.commit();
 		}
-		else if(action == 19)
+		else if(action == ACTION_LEARN_6)
 		{
 			f = new FragmentLearnSix();
 			f.setArguments(actionData);
@@ -597,7 +597,7 @@ public class Main extends FragmentActivity implements IConstants, FragmentStart.
 			ft_.addToBackStack("FragmentLearnSix");
 			ft_.commit();
 		}
-		else if(action == 20)
+		else if(action == ACTION_LEARN_7)
 		{
 			f = new FragmentLearnSeven();
 			f.setArguments(actionData);
@@ -606,7 +606,7 @@ public class Main extends FragmentActivity implements IConstants, FragmentStart.
 			ft_.addToBackStack("FragmentLearnSeven");
 			ft_.commit();
 		}
-		else if(action == 21)
+		else if(action == ACTION_LEARN_8)
 		{
 			f = new FragmentLearnEight();
 			f.setArguments(actionData);
@@ -615,7 +615,7 @@ public class Main extends FragmentActivity implements IConstants, FragmentStart.
 			ft_.addToBackStack("FragmentLearnEight");
 			ft_.commit();
 		}
-		else if(action == 22)
+		else if(action == ACTION_LEARN_AV)
 		{
 			// Reloads userLang on each call, because its exists flag decides which screen opens.
 			checkUserLangDb();
@@ -639,7 +639,7 @@ public class Main extends FragmentActivity implements IConstants, FragmentStart.
 				ft_.commit();
 			}
 		}
-		else if(action == 23)
+		else if(action == ACTION_LEARN_AV_LOADED)
 		{
 			// Pops the current entry first, so the new FragmentLearnAv replaces it rather than
 			// stacking on top of it.
@@ -652,42 +652,42 @@ public class Main extends FragmentActivity implements IConstants, FragmentStart.
 			ft_.addToBackStack(tag_);
 			ft_.commit();
 		}
-		else if(action == 27)
+		else if(action == ACTION_INFO)
 		{
 			ft_ = fm_.beginTransaction();
 			ft_.replace(R.id.fragmentContainer, new FragmentInfo(), "FragmentInfo");
 			ft_.addToBackStack("FragmentInfo");
 			ft_.commit();
 		}
-		else if(action == 32)
+		else if(action == ACTION_SETTINGS)
 		{
 			ft_ = fm_.beginTransaction();
 			ft_.replace(R.id.fragmentContainer, new FragmentSettings(), "FragmentSettings");
 			ft_.addToBackStack("FragmentSettings");
 			ft_.commit();
 		}
-		else if(action == 33)
+		else if(action == ACTION_SYNC)
 		{
 			ft_ = fm_.beginTransaction();
 			ft_.replace(R.id.fragmentContainer, new FragmentSync(), "FragmentSync");
 			ft_.addToBackStack("FragmentSync");
 			ft_.commit();
 		}
-		else if(action == 34)
+		else if(action == ACTION_REG)
 		{
 			ft_ = fm_.beginTransaction();
 			ft_.replace(R.id.fragmentContainer, new FragmentReg(), "FragmentReg");
 			ft_.addToBackStack("FragmentReg");
 			ft_.commit();
 		}
-		else if(action == 28)
+		else if(action == ACTION_SELECT_LANG)
 		{
 			ft_ = fm_.beginTransaction();
 			ft_.replace(R.id.fragmentContainer, new FragmentLangSelect(), "FragmentLangSelect");
 			ft_.addToBackStack("FragmentLangSelect");
 			ft_.commit();
 		}
-		else if(action == 29)
+		else if(action == ACTION_SELECT_LANG_DONE)
 		{
 			// Restarts this activity in a fresh task with the "restart" extra, then ends the
 			// current instance.
@@ -840,7 +840,7 @@ public class Main extends FragmentActivity implements IConstants, FragmentStart.
 	{
 		Bundle b_ = new Bundle();
 		
-		b_.putInt("action", 30);
+		b_.putInt("action", ACTION_EDITOR);
 		OnAction(b_);
 	}
 	
@@ -848,7 +848,7 @@ public class Main extends FragmentActivity implements IConstants, FragmentStart.
 	{
 		Bundle b_ = new Bundle();
 		
-		b_.putInt("action", 27);
+		b_.putInt("action", ACTION_INFO);
 		OnAction(b_);
 	}
 	
@@ -856,7 +856,7 @@ public class Main extends FragmentActivity implements IConstants, FragmentStart.
 	{
 		Bundle b_ = new Bundle();
 		
-		b_.putInt("action", 32);
+		b_.putInt("action", ACTION_SETTINGS);
 		OnAction(b_);
 	}	
 	
