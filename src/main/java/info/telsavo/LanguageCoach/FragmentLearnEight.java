@@ -202,7 +202,7 @@ public class FragmentLearnEight extends Fragment implements IConstants, ILearn {
 				return new AlertDialog.Builder(getActivity()).setTitle(R.string.dialog_exercise_error)
 						.setMessage(((FragmentLearnEight)getFragmentManager().findFragmentByTag(TAG)).getErrorExtMessage())
 						.setPositiveButton(R.string.btn_yes, new DialogInterface.OnClickListener() { public void onClick(DialogInterface dialog, int whichButton) {
-							((FragmentLearnEight)getFragmentManager().findFragmentByTag(TAG)).continueExercise(DIALOG_ERROR_EXT);
+							((FragmentLearnEight)getFragmentManager().findFragmentByTag(TAG)).continueExercise(LEVEL_DOWN);
 						}})
 						.setNegativeButton(R.string.btn_no, new DialogInterface.OnClickListener() { public void onClick(DialogInterface dialog, int whichButton) {
 							((FragmentLearnEight)getFragmentManager().findFragmentByTag(TAG)).continueExercise();
@@ -211,7 +211,7 @@ public class FragmentLearnEight extends Fragment implements IConstants, ILearn {
 				return new AlertDialog.Builder(getActivity()).setTitle(R.string.dialog_exercise_correct)
 						.setMessage(R.string.dialog_exercise_update)
 						.setPositiveButton(R.string.btn_yes, new DialogInterface.OnClickListener() { public void onClick(DialogInterface dialog, int whichButton) {
-							((FragmentLearnEight)getFragmentManager().findFragmentByTag(TAG)).continueExercise(1);
+							((FragmentLearnEight)getFragmentManager().findFragmentByTag(TAG)).continueExercise(LEVEL_UP);
 						}})
 						.setNegativeButton(R.string.btn_no, new DialogInterface.OnClickListener() { public void onClick(DialogInterface dialog, int whichButton) {
 							((FragmentLearnEight)getFragmentManager().findFragmentByTag(TAG)).continueExercise();
@@ -375,11 +375,11 @@ public class FragmentLearnEight extends Fragment implements IConstants, ILearn {
 		}
 	}
 
-	// 2 lowers the word's level, 1 raises it
-	private void continueExercise(int errorType) {
-		if(errorType == DIALOG_ERROR_EXT)
+	// LEVEL_DOWN lowers the word's level, LEVEL_UP raises it
+	private void continueExercise(int direction) {
+		if(direction == LEVEL_DOWN)
 			currentExercise.update(level - 1);
-		else if(errorType == 1)
+		else if(direction == LEVEL_UP)
 			currentExercise.update(level + 1);
 		continueExercise();
 	}

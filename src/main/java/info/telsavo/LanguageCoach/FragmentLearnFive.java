@@ -153,13 +153,13 @@ public class FragmentLearnFive extends Fragment implements ILearn, IConstants {
 	}
 
 	/**
-	 * 1 raises the exercise level and 2 lowers it; any other value leaves it unchanged. The
+	 * LEVEL_UP raises the exercise level and LEVEL_DOWN lowers it; any other value leaves it unchanged. The
 	 * exercise advances in every case.
 	 */
-	private void continueExercise(int answer) {
-		if (answer == 2)
+	private void continueExercise(int direction) {
+		if (direction == LEVEL_DOWN)
 			currentExercise.update(level - 1);
-		else if (answer == 1)
+		else if (direction == LEVEL_UP)
 			currentExercise.update(level + 1);
 		continueExercise();
 	}
@@ -350,7 +350,7 @@ public class FragmentLearnFive extends Fragment implements ILearn, IConstants {
 					.setPositiveButton(R.string.btn_yes, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							((FragmentLearnFive) getFragmentManager().findFragmentByTag(TAG)).continueExercise(2);
+							((FragmentLearnFive) getFragmentManager().findFragmentByTag(TAG)).continueExercise(LEVEL_DOWN);
 						}
 					})
 					.setNegativeButton(R.string.btn_no, new DialogInterface.OnClickListener() {
@@ -368,7 +368,7 @@ public class FragmentLearnFive extends Fragment implements ILearn, IConstants {
 					.setPositiveButton(R.string.btn_yes, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							((FragmentLearnFive) getFragmentManager().findFragmentByTag(TAG)).continueExercise(1);
+							((FragmentLearnFive) getFragmentManager().findFragmentByTag(TAG)).continueExercise(LEVEL_UP);
 						}
 					})
 					.setNegativeButton(R.string.btn_no, new DialogInterface.OnClickListener() {

@@ -468,13 +468,12 @@ public class FragmentLearnFour extends Fragment implements IConstants, ILearn {
 			showAlertDialog(DIALOG_END);
 	}
 
-	// 2 lowers the exercise level, 1 raises it
-	private void continueExercise(int action) {
-		// The correct-answer dialog passes 1, which equals DIALOG_ERROR, so that is the value that
-		// raises the level. Any other value only advances.
-		if (action == DIALOG_ERROR_EXT)
+	// LEVEL_DOWN lowers the exercise level, LEVEL_UP raises it
+	private void continueExercise(int direction) {
+		// Any other value only advances.
+		if (direction == LEVEL_DOWN)
 			currentExercise.update(level - 1);
-		else if (action == DIALOG_ERROR)
+		else if (direction == LEVEL_UP)
 			currentExercise.update(level + 1);
 		continueExercise();
 	}
@@ -533,7 +532,7 @@ public class FragmentLearnFour extends Fragment implements IConstants, ILearn {
 									public void onClick(DialogInterface dialog, int which) {
 										info.telsavo.LanguageCoach.FragmentLearnFour fragment = (info.telsavo.LanguageCoach.FragmentLearnFour) 
 										getFragmentManager().findFragmentByTag(info.telsavo.LanguageCoach.FragmentLearnFour.TAG);
-										fragment.continueExercise(DIALOG_ERROR_EXT);
+										fragment.continueExercise(LEVEL_DOWN);
 									}
 								}).setNegativeButton(R.string.btn_no, new Dialog.OnClickListener() {
 							@Override
@@ -553,7 +552,7 @@ public class FragmentLearnFour extends Fragment implements IConstants, ILearn {
 					public void onClick(DialogInterface dialog, int which) {
 						info.telsavo.LanguageCoach.FragmentLearnFour fragment = (info.telsavo.LanguageCoach.FragmentLearnFour) 
 						getFragmentManager().findFragmentByTag(info.telsavo.LanguageCoach.FragmentLearnFour.TAG);
-						fragment.continueExercise(1);
+						fragment.continueExercise(LEVEL_UP);
 					}
 				})
 				.setNegativeButton(R.string.btn_no, new Dialog.OnClickListener() {

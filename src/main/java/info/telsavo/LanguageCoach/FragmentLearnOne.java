@@ -79,7 +79,7 @@ public class FragmentLearnOne extends Fragment implements IConstants, ILearn {
 						.setPositiveButton(R.string.btn_yes,
 								new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int whichButton) {
-										((FragmentLearnOne) getFragmentManager().findFragmentByTag(TAG)).continueExercise(2);
+										((FragmentLearnOne) getFragmentManager().findFragmentByTag(TAG)).continueExercise(LEVEL_DOWN);
 									}
 								}
 						)
@@ -99,7 +99,7 @@ public class FragmentLearnOne extends Fragment implements IConstants, ILearn {
 								new DialogInterface.OnClickListener() {
 									// Yes after a correct answer moves the exercise one level up.
 									public void onClick(DialogInterface dialog, int whichButton) {
-										((FragmentLearnOne) getFragmentManager().findFragmentByTag(TAG)).continueExercise(1);
+										((FragmentLearnOne) getFragmentManager().findFragmentByTag(TAG)).continueExercise(LEVEL_UP);
 									}
 								}
 						)
@@ -196,11 +196,11 @@ public class FragmentLearnOne extends Fragment implements IConstants, ILearn {
 		}
 	};
 
-	// 2 moves the exercise one level down, 1 one level up
-	private void continueExercise(int action) {
-		if (action == 2) {
+	// LEVEL_DOWN moves the exercise one level down, LEVEL_UP one level up
+	private void continueExercise(int direction) {
+		if (direction == LEVEL_DOWN) {
 			currentExercise.update(level-1);
-		} else if (action == 1) {
+		} else if (direction == LEVEL_UP) {
 			currentExercise.update(level+1);
 		}
 		continueExercise();

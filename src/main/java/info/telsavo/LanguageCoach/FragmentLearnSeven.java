@@ -199,13 +199,13 @@ public class FragmentLearnSeven extends Fragment implements
 	}
 
 	/**
-	 * 2 moves the exercise down one level, 1 moves it up one level, and anything else leaves it.
+	 * LEVEL_DOWN moves the exercise down one level, LEVEL_UP moves it up one level, and anything else leaves it.
 	 * Level 0 never reaches the downgrade because its error dialog offers no choice.
 	 */
-	private void continueExercise(int diag) {
-		if (diag == 2) {			// downgrade
+	private void continueExercise(int direction) {
+		if (direction == LEVEL_DOWN) {			// downgrade
 			currentExercise.update(level-1);
-		} else if (diag == 1) {		// upgrade
+		} else if (direction == LEVEL_UP) {		// upgrade
 			currentExercise.update(level +1);
 		}
 		continueExercise();
@@ -427,7 +427,7 @@ public class FragmentLearnSeven extends Fragment implements
 				.setPositiveButton(R.string.btn_yes, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						((FragmentLearnSeven)getFragmentManager().findFragmentByTag(TAG)).continueExercise(2);
+						((FragmentLearnSeven)getFragmentManager().findFragmentByTag(TAG)).continueExercise(LEVEL_DOWN);
 					}
 				})
 				.setNegativeButton(R.string.btn_no, new DialogInterface.OnClickListener() {
@@ -444,7 +444,7 @@ public class FragmentLearnSeven extends Fragment implements
 				.setPositiveButton(R.string.btn_yes, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						((FragmentLearnSeven)getFragmentManager().findFragmentByTag(TAG)).continueExercise(1);
+						((FragmentLearnSeven)getFragmentManager().findFragmentByTag(TAG)).continueExercise(LEVEL_UP);
 					}
 				})
 				.setNegativeButton(R.string.btn_no, new DialogInterface.OnClickListener() {

@@ -105,14 +105,14 @@ public class FragmentLearnSix extends Fragment implements IConstants, ILearn
 	}
 
 	// Продолжить упражнения
-	private void continueExercise(int dialog)
+	private void continueExercise(int direction)
 	{
 		// Yes in the extended error dialog lowers the exercise level by one. Yes in the correct
-		// dialog passes the literal 1 and raises it by one. Every other path only moves on without
+		// dialog raises it by one. Every other path only moves on without
 		// updating.
-		if(dialog == DIALOG_ERROR_EXT)
+		if(direction == LEVEL_DOWN)
 			currentExercise.update(level - 1);						// Если неправильно и нажали ДА
-		else if(dialog == 1)
+		else if(direction == LEVEL_UP)
 			currentExercise.update(level + 1);						// Если правильно и нажали ДА
 
 		continueExercise();
@@ -543,7 +543,7 @@ public class FragmentLearnSix extends Fragment implements IConstants, ILearn
 								{
 									public void onClick(DialogInterface dialog, int which)
 									{
-										((FragmentLearnSix)getFragmentManager().findFragmentByTag(TAG)).continueExercise(DIALOG_ERROR_EXT);
+										((FragmentLearnSix)getFragmentManager().findFragmentByTag(TAG)).continueExercise(LEVEL_DOWN);
 									}
 								})
 						.setNegativeButton(R.string.btn_no,
@@ -567,7 +567,7 @@ public class FragmentLearnSix extends Fragment implements IConstants, ILearn
 								{
 									public void onClick(DialogInterface dialog, int which)
 									{
-										((FragmentLearnSix)getFragmentManager().findFragmentByTag(TAG)).continueExercise(1);
+										((FragmentLearnSix)getFragmentManager().findFragmentByTag(TAG)).continueExercise(LEVEL_UP);
 									}
 								})
 						.setNegativeButton(R.string.btn_no,

@@ -127,11 +127,11 @@ public class FragmentLearnThree extends Fragment implements IConstants, ILearn {
             showAlertDialog(DIALOG_END);
     }
 
-    private void continueExercise(int action) {
-        // Action 2 lowers the exercise level after a wrong answer, and action 1 raises it after a
-        // correct one. Any other value only advances.
-        if(action == 2) currentExercise.update(level - 1);
-        else if(action == 1) currentExercise.update(level + 1);
+    private void continueExercise(int direction) {
+        // LEVEL_DOWN lowers the exercise level after a wrong answer, and LEVEL_UP raises it after
+        // a correct one. Any other value only advances.
+        if(direction == LEVEL_DOWN) currentExercise.update(level - 1);
+        else if(direction == LEVEL_UP) currentExercise.update(level + 1);
 
         continueExercise();
     }
@@ -546,7 +546,7 @@ public class FragmentLearnThree extends Fragment implements IConstants, ILearn {
                     .setPositiveButton(R.string.btn_yes, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             ((FragmentLearnThree)
-                                    getFragmentManager().findFragmentByTag(FragmentLearnThree.TAG)).continueExercise(2);
+                                    getFragmentManager().findFragmentByTag(FragmentLearnThree.TAG)).continueExercise(LEVEL_DOWN);
                         }
                     })
                     .setNegativeButton(R.string.btn_no, new DialogInterface.OnClickListener() {
@@ -563,7 +563,7 @@ public class FragmentLearnThree extends Fragment implements IConstants, ILearn {
                     .setPositiveButton(R.string.btn_yes, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             ((FragmentLearnThree)
-                                    getFragmentManager().findFragmentByTag(FragmentLearnThree.TAG)).continueExercise(1);
+                                    getFragmentManager().findFragmentByTag(FragmentLearnThree.TAG)).continueExercise(LEVEL_UP);
                         }
                     })
                     .setNegativeButton(R.string.btn_no, new DialogInterface.OnClickListener() {

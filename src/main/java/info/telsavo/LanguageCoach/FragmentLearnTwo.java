@@ -83,7 +83,7 @@ public class FragmentLearnTwo extends Fragment implements IConstants, ILearn {
                         .setMessage(((FragmentLearnTwo) getFragmentManager().findFragmentByTag(TAG)).getErrorExtMessage())
                         .setPositiveButton(R.string.btn_yes, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
-                                ((FragmentLearnTwo) getFragmentManager().findFragmentByTag(TAG)).continueExercise(2);
+                                ((FragmentLearnTwo) getFragmentManager().findFragmentByTag(TAG)).continueExercise(LEVEL_DOWN);
                             }
                         }).setNegativeButton(R.string.btn_no, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
@@ -97,7 +97,7 @@ public class FragmentLearnTwo extends Fragment implements IConstants, ILearn {
                         .setMessage(R.string.dialog_exercise_update)
                         .setPositiveButton(R.string.btn_yes, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
-                                ((FragmentLearnTwo) getFragmentManager().findFragmentByTag(TAG)).continueExercise(1);
+                                ((FragmentLearnTwo) getFragmentManager().findFragmentByTag(TAG)).continueExercise(LEVEL_UP);
                             }
                         }).setNegativeButton(R.string.btn_no, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
@@ -188,7 +188,7 @@ public class FragmentLearnTwo extends Fragment implements IConstants, ILearn {
                 showAlertDialog(DIALOG_CORRECT);
             } else {
                 numErrorAnswers++;
-                // At level 0 no downgrade is offered, so continueExercise(2) is reached only when
+                // At level 0 no downgrade is offered, so continueExercise(LEVEL_DOWN) is reached only when
                 // level is at least 1.
                 if (level == 0)
                     showAlertDialog(DIALOG_ERROR);
@@ -209,13 +209,13 @@ public class FragmentLearnTwo extends Fragment implements IConstants, ILearn {
     }
 
     /**
-     * 2 lowers the exercise by one level after a wrong answer, and 1 raises it after a correct
-     * one. Any other value only advances.
+     * LEVEL_DOWN lowers the exercise by one level after a wrong answer, and LEVEL_UP raises it
+     * after a correct one. Any other value only advances.
      */
-    private void continueExercise(int id) {
-        if (id == 2)
+    private void continueExercise(int direction) {
+        if (direction == LEVEL_DOWN)
             currentExercise.update(level - 1);
-        else if (id == 1)
+        else if (direction == LEVEL_UP)
             currentExercise.update(level + 1);
 
         continueExercise();
