@@ -269,21 +269,21 @@ public class FragmentLangAll extends Fragment implements IConstants, DataLoader.
 		langListView.setOnItemLongClickListener(langLongClick);
 		progress = (ProgressBar)v.findViewById(R.id.progress);
 		
-		// Filter 1 shows available languages and filter 2 shows installed ones. Filter 0 keeps the
-		// layout's own caption.
+		// LANG_AVAILABLE shows available languages and LANG_INSTALLED installed ones. LANG_ALL keeps
+		// the layout's own caption.
 		filter = getArguments().getInt("filter");
 		
-		if(filter == 1 || filter == 2){
+		if(filter == LANG_AVAILABLE || filter == LANG_INSTALLED){
 			TextView caption = (TextView)v.findViewById(R.id.caption);
-			caption.setText(filter == 1 ? R.string.lang_available : R.string.lang_installed);
+			caption.setText(filter == LANG_AVAILABLE ? R.string.lang_available : R.string.lang_installed);
 		}
     	
     	//footer view with link to web site	    	
     	View footerView = getActivity().getLayoutInflater().inflate(R.layout.item_lang_footer, null);			
-	    // Tablets show the website footer only on the installed list (filter 2); phones always
+	    // Tablets show the website footer only on the installed list (LANG_INSTALLED); phones always
 	    // show it.
 	    if(LanguageCoach.getInstance().isTablet()){
-	    	if(filter == 2){
+	    	if(filter == LANG_INSTALLED){
 			   	langListView.addFooterView(footerView);
 	    	}
 	    }else{					    
@@ -454,13 +454,13 @@ public class FragmentLangAll extends Fragment implements IConstants, DataLoader.
 			Collections.sort(langList);
 			
 			//обновить исходную локаль
-			if(filter == 0){
+			if(filter == LANG_ALL){
 				getActivity().runOnUiThread(new Runnable() {
 				     public void run() {
 				    	 langListView.invalidateViews();
 				     }
 				});				
-			}else if(filter == 1){
+			}else if(filter == LANG_AVAILABLE){
 				// Rebuilds the lists so a newly installed language leaves the "available" list.
 				// The installed-list fragment is refreshed to match.
 				setupLocalLang();
@@ -518,16 +518,16 @@ public class FragmentLangAll extends Fragment implements IConstants, DataLoader.
 			cFile = new File(LanguageCoach.getInstance().getPath() + cursor.getString(0) + "." + cursor.getInt(4));
 			url = getString(R.string.url) + cursor.getString(0) + "." + cursor.getString(4);
 
-			// Only filters 0 and 1 fill the lists here. Filter 0 puts every language in langList
-			// and copies installed ones into langListInstalled. Filter 1 splits them between the
-			// two lists.
-			if(filter == 0){
+			// Only LANG_ALL and LANG_AVAILABLE fill the lists here. LANG_ALL puts every language in
+			// langList and copies installed ones into langListInstalled. LANG_AVAILABLE splits them
+			// between the two lists.
+			if(filter == LANG_ALL){
 				langList.add(new Lang(cursor.getString(0), cursor.getString(1), cursor.getBlob(2), cursor.getInt(3), cursor.getInt(4), cFile.exists(), url, Util.convertSize(getActivity(), cursor.getInt(3)), spinnerSize));
 				
 				if(cFile.exists()){
 					langListInstalled.add(new Lang(cursor.getString(0), cursor.getString(1), cursor.getBlob(2), cursor.getInt(3), cursor.getInt(4), cFile.exists(), url, Util.convertSize(getActivity(), cursor.getInt(3)), spinnerSize));
 				}
-			}else if(filter == 1){
+			}else if(filter == LANG_AVAILABLE){
 				if(!cFile.exists()){
 					langList.add(new Lang(cursor.getString(0), cursor.getString(1), cursor.getBlob(2), cursor.getInt(3), cursor.getInt(4), cFile.exists(), url, Util.convertSize(getActivity(), cursor.getInt(3)), spinnerSize));
 				}else{

@@ -411,7 +411,7 @@ public class Main extends FragmentActivity implements IConstants, FragmentStart.
 			menuType = 1;
 			Bundle args_ = new Bundle();
 			
-			args_.putInt("filter", isTablet ? 1 : 0);
+			args_.putInt("filter", isTablet ? LANG_AVAILABLE : LANG_ALL);
 			f = new FragmentLangAll();
 	        f.setArguments(args_);
 	        ft_ = fm_.beginTransaction();
