@@ -186,7 +186,7 @@ public class FragmentAchievements extends Fragment implements IConstants {
 
         // Second pass adds custom.db phrases to the counts. It is skipped entirely if either
         // database fails to open.
-        db = DatabaseHelper.getWritableDatabase("custom.db");
+        db = DatabaseHelper.getWritableDatabase(CUSTOM_DB);
         SQLiteDatabase dbImages = DatabaseHelper.getReadableDatabase(LanguageCoach.getInstance().getImagesDatabase());
 
         if (db != null && dbImages != null) {

@@ -273,11 +273,11 @@ public class FragmentLearnOne extends Fragment implements IConstants, ILearn {
 			// A null code reads the user's own phrases; code "0" takes every phrase of the level,
 			// any other code only its sub-codes.
 			if (code == null) {
-				SQLiteDatabase db = DatabaseHelper.getReadableDatabase("custom.db");
+				SQLiteDatabase db = DatabaseHelper.getReadableDatabase(CUSTOM_DB);
 				Cursor cursor = db.rawQuery("SELECT code, source, text FROM phrases WHERE locale = ? AND level = ? ORDER BY random()", new String[]{selectedLocale, String.valueOf(level)});
 				for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
 					String text = selectedLocale.compareTo("ar") == 0 ? Util.arabicString(cursor.getString(2)) : cursor.getString(2);
-					exerciseList.add(new Exercise("custom.db", cursor.getString(0), cursor.getString(1), text));
+					exerciseList.add(new Exercise(CUSTOM_DB, cursor.getString(0), cursor.getString(1), text));
 				}
 				cursor.close();
 				db.close();

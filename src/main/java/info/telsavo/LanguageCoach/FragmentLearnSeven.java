@@ -272,7 +272,7 @@ public class FragmentLearnSeven extends Fragment implements
 
 			if (code == null) {			// custom phrases
 				Pattern pattern = Pattern.compile("\\w+");		// word characters
-				SQLiteDatabase dbCustom = DatabaseHelper.getReadableDatabase("custom.db");	// phrases db
+				SQLiteDatabase dbCustom = DatabaseHelper.getReadableDatabase(CUSTOM_DB);	// phrases db
 				Cursor cursor = dbCustom.rawQuery(
 						"SELECT code, source, text FROM PHRASES WHERE locale = ? AND level = ? ORDER BY random()",
 						new String[]{ locale, String.valueOf(level) });
@@ -285,7 +285,7 @@ public class FragmentLearnSeven extends Fragment implements
 					// Multi-word phrases drop out, and the '*' placeholder can never occur in an
 					// answer.
 					if (pattern.matcher(text).matches()) {
-						exerciseList.add(new Exercise("custom.db", cursor.getString(0), cursor.getString(1), text));
+						exerciseList.add(new Exercise(CUSTOM_DB, cursor.getString(0), cursor.getString(1), text));
 					}
 					cursor.moveToNext();
 				}

@@ -265,7 +265,7 @@ public class FragmentLearnThree extends Fragment implements IConstants, ILearn {
             // A null code argument selects custom mode, which reads phrases from custom.db for the
             // current locale and level.
             if (type == null) {  // Custom mode.
-                db = DatabaseHelper.getReadableDatabase("custom.db");
+                db = DatabaseHelper.getReadableDatabase(CUSTOM_DB);
 
                 cursor = db.rawQuery("SELECT code, source, text FROM phrases " +
                         "WHERE locale = ? AND level = ? ORDER BY random()", new String[] {localeCode, String.valueOf(level)});
@@ -280,7 +280,7 @@ public class FragmentLearnThree extends Fragment implements IConstants, ILearn {
                     else
                         text = cursor.getString(2);
 
-                    exerciseList.add(new Exercise("custom.db", cursor.getString(0), text, cursor.getString(1)));
+                    exerciseList.add(new Exercise(CUSTOM_DB, cursor.getString(0), text, cursor.getString(1)));
                     cursor.moveToNext();
                 }
                 cursor.close();

@@ -138,7 +138,7 @@ public class FragmentPhraseSelect extends Fragment implements IConstants {
 		ArrayList<String> buf = new ArrayList<String>();
 		phrasesList = new ArrayList<Phrase>();
 		// запрашиваем массив кодов уже отмеченных слов
-		SQLiteDatabase db = DatabaseHelper.getReadableDatabase("custom.db");
+		SQLiteDatabase db = DatabaseHelper.getReadableDatabase(CUSTOM_DB);
 		if (db != null) {
 			Cursor cursor = db.rawQuery("SELECT code FROM phrases WHERE locale = ?", new String[] {
 					LanguageCoach.getInstance().getLocale() });
@@ -181,7 +181,7 @@ public class FragmentPhraseSelect extends Fragment implements IConstants {
 			// The holder's id is the row's list position set in getView, used as an index into
 			// phrasesList.
 			ViewHolder holder = (ViewHolder) row.getTag();
-			SQLiteDatabase db = DatabaseHelper.getWritableDatabase("custom.db");
+			SQLiteDatabase db = DatabaseHelper.getWritableDatabase(CUSTOM_DB);
 			if (db != null) {
 				// Each click toggles the flag and icon at once, then writes the change to
 				// custom.db. If the database cannot be opened, nothing changes on screen either.

@@ -132,7 +132,7 @@ public class FragmentPhraseView extends Fragment implements IConstants {
 			objectsList = new ArrayList<Phrase>();
 			SQLiteDatabase imgDb = DatabaseHelper.getReadableDatabase(LanguageCoach.getInstance().getImagesDatabase());
 			if (getArguments().containsKey("isCustomDb")) {
-				SQLiteDatabase db = DatabaseHelper.getReadableDatabase("custom.db");
+				SQLiteDatabase db = DatabaseHelper.getReadableDatabase(CUSTOM_DB);
 				if (db != null) {
 					// запрос выборки фраз
 					String q = "SELECT code, source, text, 1 AS sort FROM phrases WHERE locale = ? AND level = ? AND code LIKE '%.%' UNION SELECT code, source, text, 2 AS sort FROM phrases WHERE locale = ? AND level = ? AND code NOT LIKE '%.%' ORDER BY sort";

@@ -105,7 +105,7 @@ public class FragmentPhrases extends Fragment implements IConstants
 			Cursor c;
 			SQLiteDatabase dbImg, dbCustom, dbLang;
 			dbImg = DatabaseHelper.getReadableDatabase(LanguageCoach.getInstance().getImagesDatabase());
-			dbCustom = DatabaseHelper.getReadableDatabase("custom.db");
+			dbCustom = DatabaseHelper.getReadableDatabase(CUSTOM_DB);
 			dbLang = DatabaseHelper.getReadableDatabase(lang.dbName);
 			if (dbImg != null && dbCustom != null && dbLang != null)
 			{

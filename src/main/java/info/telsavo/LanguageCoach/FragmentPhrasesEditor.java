@@ -76,7 +76,7 @@ public class FragmentPhrasesEditor extends Fragment implements IConstants
 
 	private void deleteWord (String id)
 	{
-		SQLiteDatabase db = DatabaseHelper.getWritableDatabase("custom.db");
+		SQLiteDatabase db = DatabaseHelper.getWritableDatabase(CUSTOM_DB);
 		if (db != null)
 		{
 			db.delete ("PHRASES", "_id = ?", new String[] {id});
@@ -101,7 +101,7 @@ public class FragmentPhrasesEditor extends Fragment implements IConstants
 		// Get phrases
 
 		objectList = new ArrayList<Phrase>();
-		SQLiteDatabase db = DatabaseHelper.getReadableDatabase("custom.db");
+		SQLiteDatabase db = DatabaseHelper.getReadableDatabase(CUSTOM_DB);
 		if (db != null)
 		{
 			// All levels for the locale are read, unlike the level-filtered list in
@@ -135,7 +135,7 @@ public class FragmentPhrasesEditor extends Fragment implements IConstants
 	{
 		// Both fields are required. If either is empty, nothing is saved.
 		if (userPhrase.text.length() == 0 || userPhrase.phrase.length() == 0) return;
-		SQLiteDatabase db = DatabaseHelper.getWritableDatabase("custom.db");
+		SQLiteDatabase db = DatabaseHelper.getWritableDatabase(CUSTOM_DB);
 
 		if (db != null)
 		{
@@ -168,7 +168,7 @@ public class FragmentPhrasesEditor extends Fragment implements IConstants
 			action.putInt("action", ACTION_PHRASE_VIEW);
 			action.putString("code", objectList.get(position).code);
 			action.putBoolean("isCustomDb", true);
-			SQLiteDatabase db = DatabaseHelper.getReadableDatabase("custom.db");
+			SQLiteDatabase db = DatabaseHelper.getReadableDatabase(CUSTOM_DB);
 			Cursor c = db.rawQuery("SELECT level FROM PHRASES WHERE _id = ?", new String[] {objectList.get(position).id});
 			if (c.moveToFirst()) action.putInt("level", c.getInt(0));
 			c.close();

@@ -106,7 +106,7 @@ public class FragmentSync extends Fragment implements IConstants {
 			passwd=m[1];
 			String locale=m[2];
 			String syncParam=m[3];
-			SQLiteDatabase db = DatabaseHelper.getWritableDatabase("custom.db");
+			SQLiteDatabase db = DatabaseHelper.getWritableDatabase(CUSTOM_DB);
 		 	// Without custom.db nothing is sent, and the user sees the generic sync error.
 		 	if(db==null) return 0;
 			// Modes other than 0 and 1 send an empty "codes" field.

@@ -72,7 +72,7 @@ public class FragmentThemes extends Fragment implements IConstants {
 
 		SQLiteDatabase imDB = DatabaseHelper.getReadableDatabase(LanguageCoach.getInstance().getImagesDatabase());
 		SQLiteDatabase mDB = DatabaseHelper.getReadableDatabase(mLang.dbName);
-		SQLiteDatabase dbUser = DatabaseHelper.getReadableDatabase("custom.db");
+		SQLiteDatabase dbUser = DatabaseHelper.getReadableDatabase(CUSTOM_DB);
 
 		// If either database is missing, no built-in themes are listed.
 		if(mDB!=null && imDB!=null) {

@@ -261,7 +261,7 @@ public class Main extends FragmentActivity implements IConstants, FragmentStart.
         
         // The paths are set on every creation, independent of the one-time init above.
         DatabaseHelper.setPath(getFilesDir().getPath() + "/", getObbDir().getPath() + "/");
-        DatabaseHelper.checkCustomDatabase("custom.db");
+        DatabaseHelper.checkCustomDatabase(CUSTOM_DB);
         
         getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() 
         {
