@@ -103,7 +103,7 @@ public class FragmentGroups extends Fragment implements IConstants {
     private void setup() {
         appLocale = getString(R.string.locale);
 
-        int PreviewSize = LanguageCoach.getInstance().getPreviewSize();
+        int previewSize = LanguageCoach.getInstance().getPreviewSize();
         Lang lang = new Lang(getActivity(), LanguageCoach.getInstance().getLocale(), LanguageCoach.getInstance().getPath());
 
         objectList = new ArrayList<>();
@@ -131,7 +131,7 @@ public class FragmentGroups extends Fragment implements IConstants {
                 c_img.moveToFirst();
 
                 if (c_img.getInt(0) > 0) {
-                    objectList.add(new Group(dbImages, getResources(), cursor.getString(0), cursor.getString(1), PreviewSize));
+                    objectList.add(new Group(dbImages, getResources(), cursor.getString(0), cursor.getString(1), previewSize));
                 }
 
                 c_img.close();

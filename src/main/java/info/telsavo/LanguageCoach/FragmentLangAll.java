@@ -95,7 +95,7 @@ public class FragmentLangAll extends Fragment implements IConstants, DataLoader.
 				h.picture = (ImageView) cv.findViewById(R.id.picture);
 				h.arrow = (ImageView) cv.findViewById(R.id.arrow);
 				h.btnAction = (TextView) cv.findViewById(R.id.btnAction);
-				h.layoutProgress = (View) cv.findViewById(R.id.layoutProgress);
+				h.layoutProgress = cv.findViewById(R.id.layoutProgress);
 				h.progressBar = (ProgressBar) cv.findViewById(R.id.progressBar);
 				h.progressText = (TextView) cv.findViewById(R.id.progressText);
 				cv.setTag(h);

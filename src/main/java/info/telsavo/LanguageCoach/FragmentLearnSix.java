@@ -388,7 +388,7 @@ public class FragmentLearnSix extends Fragment implements IConstants, ILearn
 	{
 		if(exerciseList == null)		// Сделать выборку: уровень + фильтр
 		{
-			String LOCALE = LanguageCoach.getInstance().getLocale();
+			String locale = LanguageCoach.getInstance().getLocale();
 			String filterCode = getArguments().getString("code", "");
 			level = getArguments().getInt("level");
 
@@ -411,7 +411,7 @@ public class FragmentLearnSix extends Fragment implements IConstants, ILearn
 			}
 
 			Cursor cursor;
-			Lang lang = new Lang(getActivity(), LOCALE, LanguageCoach.getInstance().getPath());
+			Lang lang = new Lang(getActivity(), locale, LanguageCoach.getInstance().getPath());
 
 			exerciseList.clear();
 			currentExerciseNum = 0;
@@ -434,7 +434,7 @@ public class FragmentLearnSix extends Fragment implements IConstants, ILearn
 				String text;
 
 				// Arabic text goes through Util.arabicString before it is stored.
-				if(LOCALE.compareTo("ar") == 0)
+				if(locale.compareTo("ar") == 0)
 					text = Util.arabicString(cursor.getString(2));
 				else
 					text = cursor.getString(2);

@@ -150,10 +150,10 @@ public class LearnSelectTablet extends FragmentActivity implements IConstants,
 		}
 		else if (action == ACTION_LEARN_5)
 		{
-			FragmentLearnFive fragmentLearnFour = new FragmentLearnFive();
-			fragmentLearnFour.setArguments(bundle);
+			FragmentLearnFive fragmentLearnFive = new FragmentLearnFive();
+			fragmentLearnFive.setArguments(bundle);
 			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-			ft.replace(R.id.fragmentContainer, fragmentLearnFour, "FragmentLearnFive");
+			ft.replace(R.id.fragmentContainer, fragmentLearnFive, "FragmentLearnFive");
 			ft.addToBackStack("FragmentLearnFive");
 			ft.commit();
 		}

@@ -145,13 +145,11 @@ public class Main extends FragmentActivity implements IConstants, FragmentStart.
 		UserDatabaseHelper dbAdapter_ = new UserDatabaseHelper(this);
 		SQLiteDatabase userDb_ = dbAdapter_.getReadableDatabase(); 
 		String userLocale_ = getString(R.string.locale);
-		String userLocale2_ = "_";
 		Cursor cursor_;
-		Lang lang_;
         File file_;
         String url_;
         
-        if(userLocale_.contains(userLocale2_))
+        if(userLocale_.contains("_"))
 		{
 			userLocale_ = userLocale_.substring(0, 2);
 		}
@@ -164,9 +162,8 @@ public class Main extends FragmentActivity implements IConstants, FragmentStart.
 		// The downloaded file and its URL are both named "<locale>.<version>", for example "en.3".
 		file_ = new File(LanguageCoach.getInstance().getPath() + cursor_.getString(0) + "." + cursor_.getInt(3));
 		url_ = getString(R.string.url) + cursor_.getString(0) + "." + cursor_.getString(3);
-		lang_ = new Lang(cursor_.getString(0), cursor_.getString(1), null,
+		userLang = new Lang(cursor_.getString(0), cursor_.getString(1), null,
 								cursor_.getInt(2), cursor_.getInt(3), file_.exists(), url_, Util.convertSize(this, cursor_.getInt(2)), 0);
-		userLang = lang_;
 		cursor_.close();
 		userDb_.close();
 	}
@@ -337,28 +334,28 @@ public class Main extends FragmentActivity implements IConstants, FragmentStart.
         LayoutInflater inflater_ = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// The inflated custom view replaces the default action bar title, and setAbTitle writes
 		// into it.
-		View ab_ = inflater_.inflate(R.layout.action_bar, null);
-		actionBarView = (TextView)ab_.findViewById(R.id.title);
+		View customView_ = inflater_.inflate(R.layout.action_bar, null);
+		actionBarView = (TextView)customView_.findViewById(R.id.title);
 		
-		ActionBar aB_ = getActionBar();
+		ActionBar ab_ = getActionBar();
 		
-		if(aB_ != null)
+		if(ab_ != null)
 		{
-			aB_.setDisplayShowCustomEnabled(true);
-			aB_.setDisplayShowTitleEnabled(false);
+			ab_.setDisplayShowCustomEnabled(true);
+			ab_.setDisplayShowTitleEnabled(false);
 			
 			// The catch lets the icon call be skipped on platforms that lack this method.
 			try
 			{
-				aB_.setIcon(R.drawable.ic_ab);
+				ab_.setIcon(R.drawable.ic_ab);
 			}
 			catch(NoSuchMethodError e)
 			{
 				
 			}
             
-			aB_.setDisplayShowCustomEnabled(true);
-			aB_.setCustomView(ab_, new ActionBar.LayoutParams(Gravity.CENTER));
+			ab_.setDisplayShowCustomEnabled(true);
+			ab_.setCustomView(customView_, new ActionBar.LayoutParams(Gravity.CENTER));
 		}
 		//////////////////////////////////
         
@@ -378,15 +375,15 @@ public class Main extends FragmentActivity implements IConstants, FragmentStart.
 			setMenuType(count_);
 			invalidateOptionsMenu();
 			
-			if(aB_ != null)
+			if(ab_ != null)
         	{
 				if(count_ == 0)
             	{
-					aB_.setDisplayHomeAsUpEnabled(false);
+					ab_.setDisplayHomeAsUpEnabled(false);
             	}
             	else
             	{
-            		aB_.setDisplayHomeAsUpEnabled(true);
+            		ab_.setDisplayHomeAsUpEnabled(true);
             	}
         	}
         }
