@@ -421,17 +421,17 @@ public class FragmentLearnFive extends Fragment implements ILearn, IConstants {
 				// least four exercises, since exactly three is handled above and fewer never reach
 				// display.
 				for (int i = 0; i < 3;) {
-					int z = rand.nextInt(exerciseList.size());
-					if (z != currentExerciseNum) {
+					int index = rand.nextInt(exerciseList.size());
+					if (index != currentExerciseNum) {
 						boolean found = false;
 						for (int q = 0; q < 3; q++)
-							if (random[q] == z) {
+							if (random[q] == index) {
 								found = true;
 								break;
 							}
 						if (!found) {
-							random[i] = z;
-							list[i] = exerciseList.get(z).getPicture(db);
+							random[i] = index;
+							list[i] = exerciseList.get(index).getPicture(db);
 							i++;
 						}
 					}
